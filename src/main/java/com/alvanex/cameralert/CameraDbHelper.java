@@ -57,6 +57,7 @@ public CameraDbHelper(Context context) {
 	// Schema version 1. A version bump runs onUpgrade, which drops both tables and all their data.
 	super(context, DB_NAME, null, 1);
 	this.myContext = context.getApplicationContext();
+	DB_PATH = myContext.getDatabasePath(DB_NAME).getParent() + "/";
 }	
 
 /**
@@ -82,8 +83,8 @@ private boolean checkDataBase() {
 	SQLiteDatabase checkDB = null;
 	try {
 		String myPath = DB_PATH + DB_NAME;
-		// This path comes from the context, while the copy and openDataBase use the fixed DB_PATH.
-		// Both must name the same file.
+		// The constructor sets DB_PATH from the same context path, so the copy and openDataBase
+		// name this file too.
 		checkDB = SQLiteDatabase.openDatabase(myContext.getDatabasePath(DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
 	} catch (SQLiteException e) {/* database does't exist yet */}
 	if (checkDB != null) { checkDB.close(); }

@@ -1,0 +1,63 @@
+package com.alvanex.cameralert;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+/** What a person does on the host: answers dialogs and permission requests; starts what the app asked to start. */
+class User {
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a button of the dialog on top and returns its message. */
+	static String answerDialog(int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String message = String.valueOf(shadowOf(dialog).getMessage());
+		dialog.getButton(button).performClick();
+		idle();
+		return message;
+	}
+
+	/** Answers the system permission request through the system's own result and returns its request code. */
+	static int answerPermissionRequest(Activity screen, boolean allow) {
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (allow)
+			shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
+		shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+		idle();
+		return request.requestCode;
+	}
+
+	/** Runs the start-up chain as a user who allows everything. */
+	static void allowAll(MainScreen screen) {
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		answerPermissionRequest(screen, true);
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		answerPermissionRequest(screen, true);
+		answerPermissionRequest(screen, true);
+	}
+
+	/** Robolectric records startService; the host starts the service here. */
+	static ServiceController<LocationUpdates> startService(MainScreen screen) {
+		Intent intent = shadowOf(screen.getApplication()).getNextStartedService();
+		return Robolectric.buildService(LocationUpdates.class, intent).create().startCommand(0, 1);
+	}
+}
