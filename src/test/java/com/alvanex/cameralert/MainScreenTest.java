@@ -1,12 +1,17 @@
 package com.alvanex.cameralert;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -16,9 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -44,9 +52,69 @@ public class MainScreenTest {
 		assertEquals(Permissions.POST_NOTIFICATIONS_REQUEST_CODE, User.answerPermissionRequest(screen, true));
 		assertEquals(observers + 1, ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).getObserverCount());
 		View splash = screen.findViewById(R.id.splash);
-		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, splash.getVisibility());
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(View.GONE, splash.getVisibility());
+	}
+
+	@Test
+	public void deniedLocationBringsTheDialogBack() {
+		MainScreen screen = start();
+		User.answerDialog(DialogInterface.BUTTON_POSITIVE);
+		User.answerPermissionRequest(screen, false);
+		assertTrue(User.answerDialog(DialogInterface.BUTTON_POSITIVE).startsWith("Location permission"));
+		assertNull(shadowOf(screen.getApplication()).peekNextStartedService());
+	}
+
+	@Test
+	public void exitStopsServiceAndClosesScreen() {
+		MainScreen screen = start();
+		User.allowAll(screen);
+		shadowOf(screen).clickMenuItem(R.id.exit_app);
+		assertTrue(CamerAlert.isExiting);
+		assertEquals(LocationUpdates.class.getName(),
+				shadowOf(screen.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void mapAreaTurnsWithHeadingAndMirrorsWhenSet() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("mirror_display", true).commit();
+		MainScreen screen = start();
+		screen.initializeMapFragment();
+		ViewGroup mapArea = (ViewGroup) screen.findViewById(R.id.mapscreen);
+		// No Play services on this host: the map area stays empty and nothing fails
+		assertEquals(0, mapArea.getChildCount());
+		CamerAlert.myHeading = 90;
+		RecordingCanvas canvas = new RecordingCanvas();
+		((View) mapArea.getParent()).draw(canvas);
+		assertEquals(-90f, canvas.rotated, 0);
+		assertFalse(canvas.mirrored);
+		screen.findViewById(R.id.mainscreen).draw(canvas);
+		assertTrue(canvas.mirrored);
+	}
+
+	static class RecordingCanvas extends Canvas {
+		float rotated;
+		boolean mirrored;
+
+		RecordingCanvas() {
+			super(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		}
+
+		@Override
+		public void rotate(float degrees) {
+			rotated = degrees;
+			super.rotate(degrees);
+		}
+
+		@Override
+		public void scale(float sx, float sy) {
+			mirrored |= sx < 0;
+			super.scale(sx, sy);
+		}
 	}
 }
