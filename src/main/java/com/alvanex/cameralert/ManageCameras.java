@@ -301,7 +301,7 @@ public class ManageCameras extends Activity {
                     publishProgress(new String[] {"Starting data import", "0"});
                     writingDB.execSQL("BEGIN TRANSACTION;");
                     // Create an index counter to keep track of inserted records
-                    int index = 1;
+                    int index = 0;
                     while ((line = reader.readLine()) != null) {
                         if (index % 500 == 0)
                             publishProgress(new String[] {"Processing line " + index, "" + (dbCamCountServer > 0 ? index * 100 / dbCamCountServer : 0) });
@@ -316,7 +316,6 @@ public class ManageCameras extends Activity {
                         catch (SQLiteException e) {
                             // Bad data found in query
                             Log.e("CA_ManageCameras", "Bad data: " + line + "  for item: " + index);
-                            index--;
                         }
                     }
 

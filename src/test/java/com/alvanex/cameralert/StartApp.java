@@ -26,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import server.StandInServer;
+
 /**
  * The start command (README): MainScreen on the Robolectric host, permissions allowed, then each fix of a
  * route file (-Droute=..., default stubs/route.csv) fed to the GPS provider; prints the main screen after
@@ -37,6 +39,7 @@ public class StartApp {
 	@Test
 	public void drive() throws Exception {
 		System.setErr(new PrintStream(OutputStream.nullOutputStream())); // the host's broadcast log
+		StandInServer.start();
 		MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
 		User.allowAll(screen);
 		User.startService(screen);

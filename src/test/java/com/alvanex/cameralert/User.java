@@ -14,12 +14,43 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 /** What a person does on the host: answers dialogs and permission requests; starts what the app asked to start. */
 class User {
+	static {
+		// Host set-up: Android's URL.getContent answers a stream for images too, the JDK's decodes them with AWT
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySetBySandboxBefore) {
+		}
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper and the app's background threads run until the condition holds (20 s at most). */
+	static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("timed out");
 	}
 
 	/** Clicks a button of the dialog on top and returns its message. */
