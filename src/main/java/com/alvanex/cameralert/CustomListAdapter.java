@@ -68,7 +68,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 		TextView cameraDetails = (TextView) v.findViewById(R.id.cameraDetails);
 		ImageButton yesButton = (ImageButton) v.findViewById(R.id.yesButton);
 		ImageButton noButton = (ImageButton) v.findViewById(R.id.noButton);
-		// Always hide generic buttons
+		// Hide the yes/no buttons; only a nearby mobile camera's row shows them, below
 		if (!(CamerAlert.isShowingList || CamerAlert.isShowingMap)) {
 			yesButton.setVisibility(View.INVISIBLE);
 			noButton.setVisibility(View.INVISIBLE);
@@ -81,8 +81,8 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 		// A row that fails these checks keeps whatever a recycled view last showed.
 		if (items != null && position < items.size() && items.get(position) != null) {
 			final String[] data = items.get(position).split(";");
-			// Only rows with more than 12 fields or exactly 6 fields are displayed
-			if (data.length > 12 || data.length == 6) {
+			// Rows with 6 or more fields are displayed
+			if (data.length >= 6) {
 				cameraIcon.setImageResource(getContext().getResources()
 						.getIdentifier(data[0], "drawable", getContext().getPackageName()));
 				cameraDescription.setText(data[1]);
@@ -121,6 +121,8 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 						// If it's a nearby mobile camera, add an additional textual status
 						if (CamerAlert.isActive && CamerAlert.canTransmit && data[0].contains("mobile")
 								&& (Float.parseFloat(data[8]) < 15 || Float.parseFloat(data[7]) < 300)) {
+							yesButton.setVisibility(View.VISIBLE);
+							noButton.setVisibility(View.VISIBLE);
 							// If we reported this one, show the info
 							if (CamerAlert.lastMobileReportedCamera == Integer.parseInt(data[6])) {
 								// Action 1 is the yes answer passed by the yes button below.

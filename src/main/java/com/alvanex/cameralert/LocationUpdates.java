@@ -497,6 +497,9 @@ public class LocationUpdates extends Service implements LocationListener {
         fearFactorLimit = settings.getInt("warning_sensitivity", 50) * 50;
         isGivingAudioAlerts = settings.getBoolean("sound_warnings", false);
         isRecording = settings.getBoolean("record_track", false);
+        if (isRecording)
+            tracksDb.execSQL("INSERT INTO Tracks (UTC, lat, lng, speed, heading, comment) VALUES (?, ?, ?, ?, ?, '')",
+                    new Object[] {location.getTime(), myLatitude, myLongitude, location.getSpeed(), location.getBearing()});
 
         UOM = settings.getString("unit_of_measure", "mph");
         // 2.237 converts m/s to mph and 3.6 converts to km/h. Any unit starting with "m" is

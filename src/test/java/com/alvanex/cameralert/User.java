@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -13,11 +15,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What a person does on the host: answers dialogs and permission requests; starts what the app asked to start. */
@@ -84,6 +93,37 @@ class User {
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		answerPermissionRequest(screen, true);
 		answerPermissionRequest(screen, true);
+	}
+
+	/**
+	 * Host set-up for sounds: the host's media player is told each sound lasts 500 ms, and each bundled sound
+	 * that is loaded is recorded by name, in order.
+	 */
+	static List<String> recordSounds(Context context) throws IOException {
+		List<String> played = new ArrayList<>();
+		Map<Long, String> names = new HashMap<>();
+		for (String asset : context.getAssets().list(""))
+			if (asset.endsWith(".mp3"))
+				try (AssetFileDescriptor sound = context.getAssets().openFd(asset)) {
+					names.put(sound.getStartOffset(), asset.replace(".mp3", ""));
+				}
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			played.add(names.get(offset));
+			return "asset" + offset;
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		return played;
+	}
+
+	/** CamerAlert's sound queue is static and outlives a test on this host. */
+	static void emptySoundQueue() throws ReflectiveOperationException {
+		Field queue = CamerAlert.class.getDeclaredField("playQ"), isNewSound = CamerAlert.class.getDeclaredField("isNewSound");
+		queue.setAccessible(true);
+		isNewSound.setAccessible(true);
+		((List<?>) queue.get(null)).clear();
+		isNewSound.set(null, true);
+		CamerAlert.isPlaying = false;
+		CamerAlert.mpl = null;
 	}
 
 	/** Robolectric records startService; the host starts the service here. */
