@@ -1,0 +1,286 @@
+package com.alvanex.cameralert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+/** J13 submit, J14 photo/picture/voice note, J15 camera actions, J16 submission log. */
+@RunWith(RobolectricTestRunner.class)
+public class SubmissionJobsTest {
+	MainScreen screen;
+
+	@Before
+	public void setUp() {
+		CamerAlert.skipManageCameras = true;
+		screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+		CamerAlert.settings.edit().putString("show_map", "Never").commit();
+	}
+
+	/** Opens the activity that the parent started for a result, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next(Activity parent) {
+		ShadowActivity.IntentForResult started = shadowOf(parent).peekNextStartedActivityForResult();
+		Intent intent = started == null ? shadowOf(parent).peekNextStartedActivity() : started.intent;
+		try {
+			return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Hands a finished child's result back to its parent. */
+	static void returnTo(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(shadowOf(parent).getNextStartedActivityForResult().intent, shadowOf(child).getResultCode(), null);
+	}
+
+	static void click(ListView list, int position) {
+		shadowOf(list).performItemClick(position);
+	}
+
+	static Cursor query(String sql) {
+		Cursor c = CamerAlert.getCamerasDb().rawQuery(sql, null);
+		c.moveToFirst();
+		return c;
+	}
+
+	SubmitCameraDirection submitFromMenu(int typeRow, int speedRow) {
+		shadowOf(screen).clickMenuItem(R.id.submit);
+		SubmitCameraType type = next(screen);
+		click((ListView) type.findViewById(R.id.submit_camera_type_list), typeRow);
+		Activity step = next(type);
+		if (step instanceof SubmitCameraSpeed) {
+			click((ListView) step.findViewById(R.id.leftSpeedList), speedRow);
+			Activity speed = step;
+			step = next(speed);
+			if (step instanceof SubmitCameraAverageType) {
+				click((ListView) step.findViewById(R.id.averageTypeList), 0);
+				step = next(step);
+			}
+		}
+		return (SubmitCameraDirection) step;
+	}
+
+	@Test
+	public void newCameraIsSubmittedAsOwnPendingCameraWithItsLogRow() {
+		CamerAlert.myLatitude = 51.5f;
+		CamerAlert.myLongitude = -0.12f;
+		CamerAlert.myHeading = 90;
+		CamerAlert.canTransmit = false;
+		SubmitCameraDirection direction = submitFromMenu(0, 2);
+		click(direction.getListView(), 2);
+		direction.b_submit.performClick();
+		Cursor c = query("SELECT idCam, camType, CamCategory, lat, lng, pending, speed, heading, direction FROM Cameras");
+		assertEquals("-1 1 P 51.5 -0.12 1 30 90 2", c.getInt(0) + " " + c.getInt(1) + " " + c.getString(2) + " " + c.getFloat(3) + " "
+				+ c.getFloat(4) + " " + c.getInt(5) + " " + c.getString(6) + " " + c.getString(7) + " " + c.getInt(8));
+		c.close();
+		c = query("SELECT Action, Status FROM Submissions WHERE idCam = -1");
+		assertEquals("1 Ready for upload", c.getInt(0) + " " + c.getString(1));
+		c.close();
+		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("'Allow transmission'"));
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertTrue(direction.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(direction).getResultCode());
+	}
+
+	@Test
+	public void ownCameraIdsCountDownFromTheLowestThenFromTheLastHandedOut() {
+		CamerAlert.getCamerasDb().execSQL("INSERT INTO Cameras (idCam,camType,CamCategory,lat,lng,pending) VALUES (-3,1,'P',51.5,-0.12,1)");
+		SubmitCameraDirection first = Robolectric.buildActivity(SubmitCameraDirection.class).setup().get();
+		first.b_submit.performClick();
+		CamerAlert.getCamerasDb().execSQL("DELETE FROM Cameras WHERE idCam = -3");
+		SubmitCameraDirection second = Robolectric.buildActivity(SubmitCameraDirection.class).setup().get();
+		second.b_submit.performClick();
+		Cursor c = query("SELECT group_concat(idCam) FROM (SELECT idCam FROM Cameras ORDER BY idCam DESC)");
+		assertEquals("-4,-5", c.getString(0));
+		c.close();
+	}
+
+	@Test
+	public void averageTypeFollowsTypeFourAndRowOneSkipsTheSpeed() {
+		SubmitCameraDirection direction = submitFromMenu(3, 2);
+		assertEquals("S", CamerAlert.settings.getString("camSpecsStatus", ""));
+		assertTrue(((TextView) direction.findViewById(R.id.selected_camera_type_speed)).getText().toString().startsWith("Average 30 S"));
+		shadowOf(screen).clickMenuItem(R.id.submit);
+		SubmitCameraType type = next(screen);
+		click((ListView) type.findViewById(R.id.submit_camera_type_list), 1);
+		assertEquals(3, CamerAlert.settings.getInt("camType", 0));
+		assertTrue(next(type) instanceof SubmitCameraDirection);
+	}
+
+	@Test
+	public void cancelClosesEveryStepOfTheChain() {
+		shadowOf(screen).clickMenuItem(R.id.submit);
+		SubmitCameraType type = next(screen);
+		click((ListView) type.findViewById(R.id.submit_camera_type_list), 0);
+		SubmitCameraSpeed speed = next(type);
+		click((ListView) speed.findViewById(R.id.leftSpeedList), 3);
+		SubmitCameraDirection direction = next(speed);
+		direction.findViewById(R.id.cancel).performClick();
+		returnTo(speed, direction);
+		returnTo(type, speed);
+		assertTrue(type.isFinishing());
+	}
+
+	/** Answers the external app started for a result. */
+	static void answer(Activity activity, int resultCode, Intent data) {
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, data);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureAndVoiceNoteAreAskedForKeptAndRenamedOnSubmit() throws Exception {
+		SubmitCameraDirection direction = Robolectric.buildActivity(SubmitCameraDirection.class).setup().get();
+		direction.b_camera.performClick();
+		User.answerPermissionRequest(direction, false);
+		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Access to camera\nhas not been granted"));
+
+		direction.b_camera.performClick();
+		User.answerPermissionRequest(direction, true);
+		answer(direction, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
+		File picture = new File(direction.getFilesDir(), "camera.jpg");
+		assertTrue(picture.exists());
+
+		File photo = new File(direction.getCacheDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		direction.b_picture.performClick();
+		User.answerPermissionRequest(direction, true);
+		answer(direction, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Bitmap kept = BitmapFactory.decodeFile(picture.getPath());
+		assertEquals(640 + "x" + 480, kept.getWidth() + "x" + kept.getHeight());
+
+		File recording = new File(direction.getCacheDir(), "recording.3gp");
+		Files.write(recording.toPath(), new byte[] {1, 2, 3});
+		direction.b_voicenote.performClick();
+		User.answerPermissionRequest(direction, true);
+		answer(direction, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recording)));
+		assertEquals("Play voice note", direction.b_voicenote.getText().toString());
+		assertEquals(View.VISIBLE, direction.b_voicenote_del.getVisibility());
+
+		direction.b_submit.performClick();
+		assertFalse(picture.exists());
+		assertTrue(new File(direction.getFilesDir(), "camera-1.jpg").exists());
+		assertTrue(new File(direction.getFilesDir(), "voicenote-1.3gp").exists());
+	}
+
+	@Test
+	public void cameraShortcutLeavesWhenCancelledAndCancelRemovesWorkingFiles() throws Exception {
+		File picture = new File(screen.getFilesDir(), "camera.jpg");
+		Files.write(picture.toPath(), new byte[] {1});
+		shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		CamerAlert.settings.edit().putBoolean("doCamera", true).commit();
+		SubmitCameraDirection direction = Robolectric.buildActivity(SubmitCameraDirection.class).setup().get();
+		Intent capture = shadowOf(direction).peekNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		answer(direction, Activity.RESULT_CANCELED, null);
+		assertTrue(direction.isFinishing());
+		assertFalse(picture.exists());
+	}
+
+	void camera(int id, int type, String speed) {
+		CamerAlert.getCamerasDb().execSQL("INSERT INTO Cameras (idCam,camType,CamCategory,lat,lng,pending,speed,heading,direction,specsStatus) "
+				+ "VALUES (?,?,'F',51.5,-0.12,0,?,'90',0,'')", new Object[] {id, type, speed});
+	}
+
+	CameraActions openActions(int idCam) {
+		CamerAlert.settings.edit().putInt("idCam", idCam).commit();
+		return Robolectric.buildActivity(CameraActions.class).setup().get();
+	}
+
+	@Test
+	public void cameraActionsConfirmSubmitAndCancelThemselves() {
+		camera(501, 2, "40");
+		camera(-7, 1, "30");
+		CameraActions actions = openActions(501);
+		assertTrue(actions.t_cameraDetails.getText().toString().startsWith("Mobile 40 \nMB:501 @ 090"));
+		assertEquals(6, actions.l_cameraActions.getAdapter().getCount());
+		click(actions.l_cameraActions, 1);
+		assertEquals("Message: Camera 501 was seen again.", User.answerDialog(DialogInterface.BUTTON_POSITIVE));
+		Cursor c = query("SELECT Action FROM Submissions WHERE idCam = 501");
+		assertEquals(4, c.getInt(0));
+		c.close();
+		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Thank you"));
+
+		actions = openActions(501);
+		click(actions.l_cameraActions, 2);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertFalse(actions.alert.isShowing());
+		assertEquals("Submission canceled.", ShadowToast.getTextOfLatestToast());
+
+		actions = openActions(-7);
+		click(actions.l_cameraActions, 2);
+		User.answerDialog(DialogInterface.BUTTON_POSITIVE);
+		c = query("SELECT count(*) FROM Cameras WHERE idCam = -7");
+		assertEquals(0, c.getInt(0));
+		c.close();
+		assertTrue(actions.isFinishing());
+
+		actions = openActions(999);
+		assertEquals("No details found for camera 999", actions.t_cameraDetails.getText().toString());
+		assertEquals(View.GONE, actions.l_cameraActions.getVisibility());
+	}
+
+	@Test
+	public void submissionLogListsOpensDeletesAndClears() throws Exception {
+		camera(601, 1, "30");
+		camera(-8, 3, "");
+		CamerAlert.getCamerasDb().execSQL("INSERT INTO Submissions (idCam, Action, SubmitDate, Status) VALUES "
+				+ "(601, 4, '2026-12-01 10:00:00', 'Ready for upload'), (-8, 1, '2026-12-02 10:00:00', 'Ready for upload'), (602, 3, '2026-12-03', 'x')");
+		File note = new File(screen.getFilesDir(), "voicenote-8.3gp");
+		Files.write(note.toPath(), new byte[] {1});
+		Submissions log = Robolectric.buildActivity(Submissions.class).setup().get();
+		ListView list = log.getListView();
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("New camera:Redlight  (MY#8)", ((TextView) row.findViewById(R.id.cameraDescription)).getText().toString());
+		assertEquals("Ready for upload\n2026-12-02 10:00:00 ", ((TextView) row.findViewById(R.id.cameraDetails)).getText().toString());
+
+		click(list, 1);
+		assertEquals(CameraActions.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(601, CamerAlert.settings.getInt("idCam", 0));
+
+		log.deleteSubmission("-8");
+		log.refreshList();
+		assertEquals(1, list.getAdapter().getCount());
+		assertFalse(note.exists());
+
+		log.findViewById(R.id.delete_all).performClick();
+		User.answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, list.getAdapter().getCount());
+		Cursor c = query("SELECT count(*) FROM Submissions");
+		assertEquals(0, c.getInt(0));
+		c.close();
+	}
+}
