@@ -127,6 +127,16 @@ public class SubmissionJobsTest {
 	}
 
 	@Test
+	public void editingACameraUpdatesItsRowAndLogsActionTwo() {
+		CamerAlert.getCamerasDb().execSQL("INSERT INTO Cameras (idCam,camType,CamCategory,lat,lng,pending,speed) VALUES (700,1,'F',51.5,-0.12,0,'30')");
+		CamerAlert.settings.edit().putInt("idCam", 700).putInt("camType", 5).putString("camRecSpeed", "50").commit();
+		Robolectric.buildActivity(SubmitCameraDirection.class).setup().get().b_submit.performClick();
+		Cursor c = query("SELECT camType, speed, (SELECT Action FROM Submissions WHERE idCam = 700) FROM Cameras WHERE idCam = 700");
+		assertEquals("5 50 2", c.getInt(0) + " " + c.getString(1) + " " + c.getInt(2));
+		c.close();
+	}
+
+	@Test
 	public void averageTypeFollowsTypeFourAndRowOneSkipsTheSpeed() {
 		SubmitCameraDirection direction = submitFromMenu(3, 2);
 		assertEquals("S", CamerAlert.settings.getString("camSpecsStatus", ""));
