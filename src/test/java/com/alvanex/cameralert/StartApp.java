@@ -20,10 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
@@ -44,31 +46,34 @@ public class StartApp {
 		User.allowAll(screen);
 		User.startService(screen);
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		LocationManager locationManager = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+		List<String> route = Files.readAllLines(Paths.get(System.getProperty("route", "stubs/route.csv")));
+		route.removeIf(line -> line.startsWith("#") || line.isBlank());
+		// First the user marks two cameras along the route through the app's own submit screens
+		for (int[] mark : new int[][] {{route.size() / 3, 0}, {route.size() * 4 / 5, 2}}) {
+			fix(screen, route.get(mark[0]));
+			SubmitCameraDirection direction = User.submitFromMenu(screen, mark[1], 2);
+			User.click(direction.getListView(), 2);
+			direction.b_submit.performClick();
+			System.out.println("camera submitted at " + route.get(mark[0]));
+		}
 		ListView list = (ListView) screen.findViewById(R.id.cameralist);
-		int fix = 0;
-		for (String line : Files.readAllLines(Paths.get(System.getProperty("route", "stubs/route.csv")))) {
-			if (line.startsWith("#") || line.isBlank())
-				continue;
-			String[] f = line.split(",");
-			Location location = new Location(LocationManager.GPS_PROVIDER);
-			location.setLatitude(Double.parseDouble(f[0]));
-			location.setLongitude(Double.parseDouble(f[1]));
-			location.setSpeed(Float.parseFloat(f[2]));
-			location.setBearing(Float.parseFloat(f[3]));
-			location.setAccuracy(5);
-			location.setTime(System.currentTimeMillis());
-			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(locationManager).simulateLocation(location);
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-			System.out.println("fix " + ++fix + " " + f[0] + "," + f[1] + "  speed " + text(screen, R.id.speed)
+		for (int fix = 0; fix < route.size(); fix++) {
+			String line = route.get(fix);
+			fix(screen, line);
+			System.out.println("fix " + (fix + 1) + " " + line + "  speed " + text(screen, R.id.speed)
 					+ "  " + (screen.findViewById(R.id.avgtext).getVisibility() == View.VISIBLE ? text(screen, R.id.avgtext) : ""));
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, list);
 				System.out.println("   " + ((TextView) row.findViewById(R.id.cameraDescription)).getText() + " | "
 						+ ((TextView) row.findViewById(R.id.cameraDetails)).getText());
 			}
+			if (fix == route.size() / 3 - 3)
+				picture(screen);
 		}
+	}
+
+	/** Writes the main screen, as it stands, to target/mainscreen.png. */
+	static void picture(MainScreen screen) throws IOException {
 		View decor = screen.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(picture));
@@ -76,6 +81,21 @@ public class StartApp {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Main screen written to target/mainscreen.png");
+	}
+
+	/** Feeds one route line (lat,lng,speed,bearing) to the GPS provider and lets a second pass. */
+	static void fix(MainScreen screen, String line) {
+		String[] f = line.split(",");
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(Double.parseDouble(f[0]));
+		location.setLongitude(Double.parseDouble(f[1]));
+		location.setSpeed(Float.parseFloat(f[2]));
+		location.setBearing(Float.parseFloat(f[3]));
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	static String text(MainScreen screen, int id) {

@@ -46,26 +46,10 @@ public class SubmissionJobsTest {
 		CamerAlert.settings.edit().putString("show_map", "Never").commit();
 	}
 
-	/** Opens the activity that the parent started for a result, as the system would. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T next(Activity parent) {
-		ShadowActivity.IntentForResult started = shadowOf(parent).peekNextStartedActivityForResult();
-		Intent intent = started == null ? shadowOf(parent).peekNextStartedActivity() : started.intent;
-		try {
-			return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Hands a finished child's result back to its parent. */
 	static void returnTo(Activity parent, Activity child) {
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(shadowOf(parent).getNextStartedActivityForResult().intent, shadowOf(child).getResultCode(), null);
-	}
-
-	static void click(ListView list, int position) {
-		shadowOf(list).performItemClick(position);
 	}
 
 	static Cursor query(String sql) {
@@ -74,31 +58,14 @@ public class SubmissionJobsTest {
 		return c;
 	}
 
-	SubmitCameraDirection submitFromMenu(int typeRow, int speedRow) {
-		shadowOf(screen).clickMenuItem(R.id.submit);
-		SubmitCameraType type = next(screen);
-		click((ListView) type.findViewById(R.id.submit_camera_type_list), typeRow);
-		Activity step = next(type);
-		if (step instanceof SubmitCameraSpeed) {
-			click((ListView) step.findViewById(R.id.leftSpeedList), speedRow);
-			Activity speed = step;
-			step = next(speed);
-			if (step instanceof SubmitCameraAverageType) {
-				click((ListView) step.findViewById(R.id.averageTypeList), 0);
-				step = next(step);
-			}
-		}
-		return (SubmitCameraDirection) step;
-	}
-
 	@Test
 	public void newCameraIsSubmittedAsOwnPendingCameraWithItsLogRow() {
 		CamerAlert.myLatitude = 51.5f;
 		CamerAlert.myLongitude = -0.12f;
 		CamerAlert.myHeading = 90;
 		CamerAlert.canTransmit = false;
-		SubmitCameraDirection direction = submitFromMenu(0, 2);
-		click(direction.getListView(), 2);
+		SubmitCameraDirection direction = User.submitFromMenu(screen, 0, 2);
+		User.click(direction.getListView(), 2);
 		direction.b_submit.performClick();
 		Cursor c = query("SELECT idCam, camType, CamCategory, lat, lng, pending, speed, heading, direction FROM Cameras");
 		assertEquals("-1 1 P 51.5 -0.12 1 30 90 2", c.getInt(0) + " " + c.getInt(1) + " " + c.getString(2) + " " + c.getFloat(3) + " "
@@ -138,24 +105,24 @@ public class SubmissionJobsTest {
 
 	@Test
 	public void averageTypeFollowsTypeFourAndRowOneSkipsTheSpeed() {
-		SubmitCameraDirection direction = submitFromMenu(3, 2);
+		SubmitCameraDirection direction = User.submitFromMenu(screen, 3, 2);
 		assertEquals("S", CamerAlert.settings.getString("camSpecsStatus", ""));
 		assertTrue(((TextView) direction.findViewById(R.id.selected_camera_type_speed)).getText().toString().startsWith("Average 30 S"));
 		shadowOf(screen).clickMenuItem(R.id.submit);
-		SubmitCameraType type = next(screen);
-		click((ListView) type.findViewById(R.id.submit_camera_type_list), 1);
+		SubmitCameraType type = User.next(screen);
+		User.click((ListView) type.findViewById(R.id.submit_camera_type_list), 1);
 		assertEquals(3, CamerAlert.settings.getInt("camType", 0));
-		assertTrue(next(type) instanceof SubmitCameraDirection);
+		assertTrue(User.next(type) instanceof SubmitCameraDirection);
 	}
 
 	@Test
 	public void cancelClosesEveryStepOfTheChain() {
 		shadowOf(screen).clickMenuItem(R.id.submit);
-		SubmitCameraType type = next(screen);
-		click((ListView) type.findViewById(R.id.submit_camera_type_list), 0);
-		SubmitCameraSpeed speed = next(type);
-		click((ListView) speed.findViewById(R.id.leftSpeedList), 3);
-		SubmitCameraDirection direction = next(speed);
+		SubmitCameraType type = User.next(screen);
+		User.click((ListView) type.findViewById(R.id.submit_camera_type_list), 0);
+		SubmitCameraSpeed speed = User.next(type);
+		User.click((ListView) speed.findViewById(R.id.leftSpeedList), 3);
+		SubmitCameraDirection direction = User.next(speed);
 		direction.findViewById(R.id.cancel).performClick();
 		returnTo(speed, direction);
 		returnTo(type, speed);
@@ -236,7 +203,7 @@ public class SubmissionJobsTest {
 		CameraActions actions = openActions(501);
 		assertTrue(actions.t_cameraDetails.getText().toString().startsWith("Mobile 40 \nMB:501 @ 090"));
 		assertEquals(6, actions.l_cameraActions.getAdapter().getCount());
-		click(actions.l_cameraActions, 1);
+		User.click(actions.l_cameraActions, 1);
 		assertEquals("Message: Camera 501 was seen again.", User.answerDialog(DialogInterface.BUTTON_POSITIVE));
 		Cursor c = query("SELECT Action FROM Submissions WHERE idCam = 501");
 		assertEquals(4, c.getInt(0));
@@ -244,13 +211,13 @@ public class SubmissionJobsTest {
 		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Thank you"));
 
 		actions = openActions(501);
-		click(actions.l_cameraActions, 2);
+		User.click(actions.l_cameraActions, 2);
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertFalse(actions.alert.isShowing());
 		assertEquals("Submission canceled.", ShadowToast.getTextOfLatestToast());
 
 		actions = openActions(-7);
-		click(actions.l_cameraActions, 2);
+		User.click(actions.l_cameraActions, 2);
 		User.answerDialog(DialogInterface.BUTTON_POSITIVE);
 		c = query("SELECT count(*) FROM Cameras WHERE idCam = -7");
 		assertEquals(0, c.getInt(0));
@@ -277,7 +244,7 @@ public class SubmissionJobsTest {
 		assertEquals("New camera:Redlight  (MY#8)", ((TextView) row.findViewById(R.id.cameraDescription)).getText().toString());
 		assertEquals("Ready for upload\n2026-12-02 10:00:00 ", ((TextView) row.findViewById(R.id.cameraDetails)).getText().toString());
 
-		click(list, 1);
+		User.click(list, 1);
 		assertEquals(CameraActions.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(601, CamerAlert.settings.getInt("idCam", 0));
 

@@ -10,6 +10,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -124,6 +125,39 @@ class User {
 		isNewSound.set(null, true);
 		CamerAlert.isPlaying = false;
 		CamerAlert.mpl = null;
+	}
+
+	/** Opens the activity that the parent started for a result, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next(Activity parent) {
+		ShadowActivity.IntentForResult started = shadowOf(parent).peekNextStartedActivityForResult();
+		Intent intent = started == null ? shadowOf(parent).peekNextStartedActivity() : started.intent;
+		try {
+			return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void click(ListView list, int position) {
+		shadowOf(list).performItemClick(position);
+	}
+
+	/** Submits a camera from MainScreen's menu: type row, speed row (and the first average type), up to the direction step. */
+	static SubmitCameraDirection submitFromMenu(MainScreen screen, int typeRow, int speedRow) {
+		shadowOf(screen).clickMenuItem(R.id.submit);
+		SubmitCameraType type = next(screen);
+		click((ListView) type.findViewById(R.id.submit_camera_type_list), typeRow);
+		Activity step = next(type);
+		if (step instanceof SubmitCameraSpeed) {
+			click((ListView) step.findViewById(R.id.leftSpeedList), speedRow);
+			step = next(step);
+			if (step instanceof SubmitCameraAverageType) {
+				click((ListView) step.findViewById(R.id.averageTypeList), 0);
+				step = next(step);
+			}
+		}
+		return (SubmitCameraDirection) step;
 	}
 
 	/** Robolectric records startService; the host starts the service here. */
