@@ -3,14 +3,11 @@ package com.alvanex.cameralert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
 import android.media.AudioManager;
 import android.os.Environment;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,15 +64,7 @@ public class AlertJobsTest {
 
 	/** One GPS fix a second at the given offset in metres from the origin. */
 	void fix(double north, double east, float speed, float bearing) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(LAT + north * M_LAT);
-		location.setLongitude(LNG + east * M_LNG);
-		location.setSpeed(speed);
-		location.setBearing(bearing);
-		location.setAccuracy(5);
-		location.setTime(time += 1000);
-		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		User.fix(screen, LAT + north * M_LAT, LNG + east * M_LNG, speed, bearing, time += 1000);
 	}
 
 	String[] rows() {

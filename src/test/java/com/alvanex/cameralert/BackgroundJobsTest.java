@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.os.Environment;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -73,14 +72,7 @@ public class BackgroundJobsTest {
 	}
 
 	void fix(double north, float speed) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(51.5 + north / 111320.0);
-		location.setLongitude(-0.12);
-		location.setSpeed(speed);
-		location.setAccuracy(5);
-		location.setTime(time += 1000);
-		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		User.fix(screen, 51.5 + north / 111320.0, -0.12, speed, 0, time += 1000);
 	}
 
 	void leaveTheFront() {

@@ -1,13 +1,8 @@
 package com.alvanex.cameralert;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,19 +78,11 @@ public class StartApp {
 		System.out.println("Main screen written to target/mainscreen.png");
 	}
 
-	/** Feeds one route line (lat,lng,speed,bearing) to the GPS provider and lets a second pass. */
+	/** Feeds one route line: lat,lng,speed,bearing. */
 	static void fix(MainScreen screen, String line) {
 		String[] f = line.split(",");
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(Double.parseDouble(f[0]));
-		location.setLongitude(Double.parseDouble(f[1]));
-		location.setSpeed(Float.parseFloat(f[2]));
-		location.setBearing(Float.parseFloat(f[3]));
-		location.setAccuracy(5);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		User.fix(screen, Double.parseDouble(f[0]), Double.parseDouble(f[1]), Float.parseFloat(f[2]), Float.parseFloat(f[3]),
+				System.currentTimeMillis());
 	}
 
 	static String text(MainScreen screen, int id) {

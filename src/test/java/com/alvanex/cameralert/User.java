@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** What a person does on the host: answers dialogs and permission requests; starts what the app asked to start. */
@@ -158,6 +162,19 @@ class User {
 			}
 		}
 		return (SubmitCameraDirection) step;
+	}
+
+	/** Feeds one GPS fix to the host's location manager and lets a second pass. */
+	static void fix(Context context, double lat, double lng, float speed, float bearing, long time) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setSpeed(speed);
+		location.setBearing(bearing);
+		location.setAccuracy(5);
+		location.setTime(time);
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	/** Robolectric records startService; the host starts the service here. */
