@@ -194,6 +194,13 @@ public class MainScreen extends Activity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		if (mapView != null)
+			mapView.onStart();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		CamerAlert.isActive = true;
@@ -216,6 +223,8 @@ public class MainScreen extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (mapView != null)
+			mapView.onStop();
 		// Leaving the front: the service carries on in the foreground when background alerts are allowed
 		if (!CamerAlert.isExiting && locationUpdates != null && settings.getBoolean("AllowBackgroundAlerts", true))
 			startService(new Intent(locationUpdates).putExtra("foreground", true));
