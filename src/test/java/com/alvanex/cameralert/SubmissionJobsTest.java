@@ -201,18 +201,22 @@ public class SubmissionJobsTest {
 		CameraActions actions = openActions(501);
 		assertTrue(actions.t_cameraDetails.getText().toString().startsWith("Mobile 40 \nMB:501 @ 090"));
 		assertEquals(6, actions.l_cameraActions.getAdapter().getCount());
-		User.click(actions.l_cameraActions, 1);
-		assertEquals("Message: Camera 501 was seen again.", User.answerDialog(DialogInterface.BUTTON_POSITIVE));
-		Cursor c = query("SELECT Action FROM Submissions WHERE idCam = 501");
-		assertEquals(4, c.getInt(0));
+		User.click(actions.l_cameraActions, 2);
+		assertEquals("Message: Camera 501 should be removed.", User.answerDialog(DialogInterface.BUTTON_POSITIVE));
+		Cursor c = query("SELECT Action, (SELECT count(*) FROM Cameras WHERE idCam = 501) FROM Submissions WHERE idCam = 501");
+		assertEquals("3 1", c.getInt(0) + " " + c.getInt(1));
 		c.close();
 		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Thank you"));
 
 		actions = openActions(501);
-		User.click(actions.l_cameraActions, 2);
+		User.click(actions.l_cameraActions, 1);
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertFalse(actions.alert.isShowing());
 		assertEquals("Submission canceled.", ShadowToast.getTextOfLatestToast());
+		ListView list = actions.l_cameraActions;
+		list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
+		assertTrue(CamerAlert.settings.getBoolean("doCamera", false));
+		assertEquals(SubmitCameraDirection.class.getName(), shadowOf(actions).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
 		actions = openActions(-7);
 		User.click(actions.l_cameraActions, 2);
