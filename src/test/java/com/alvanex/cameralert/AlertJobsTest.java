@@ -40,12 +40,7 @@ public class AlertJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		CamerAlert.skipManageCameras = true;
-		User.emptySoundQueue();
-		CamerAlert.mySpeed = 0;
-		CamerAlert.isInSpecsZone = CamerAlert.isAveraging = CamerAlert.startAveraging = false;
-		CamerAlert.averageLimit = CamerAlert.cameraSpeedLimit = "999";
-		CamerAlert.isAppInBackground = false;
+		User.resetCamerAlert();
 		controller = Robolectric.buildActivity(MainScreen.class).setup();
 		screen = controller.get();
 		User.allowAll(screen);

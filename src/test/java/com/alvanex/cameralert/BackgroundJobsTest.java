@@ -61,10 +61,7 @@ public class BackgroundJobsTest {
 		callbacks.setAccessible(true);
 		if (((List<?>) callbacks.get(app)).stream().noneMatch(c -> c.getClass().getName().startsWith(ProcessLifecycleOwner.class.getName())))
 			owner.attach$lifecycle_process_release(app);
-		User.emptySoundQueue();
-		CamerAlert.skipManageCameras = true;
-		CamerAlert.mySpeed = 0;
-		CamerAlert.cameraSpeedLimit = CamerAlert.averageLimit = "999";
+		User.resetCamerAlert();
 		controller = Robolectric.buildActivity(MainScreen.class).setup();
 		screen = controller.get();
 		User.allowAll(screen);

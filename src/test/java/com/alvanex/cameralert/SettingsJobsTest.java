@@ -35,8 +35,7 @@ public class SettingsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		User.emptySoundQueue();
-		CamerAlert.skipManageCameras = true;
+		User.resetCamerAlert();
 		screen = Robolectric.buildActivity(MainScreen.class).setup().get();
 		played = User.recordSounds(screen);
 	}

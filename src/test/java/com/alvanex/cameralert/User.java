@@ -120,8 +120,11 @@ class User {
 		return played;
 	}
 
-	/** CamerAlert's sound queue is static and outlives a test on this host. */
-	static void emptySoundQueue() throws ReflectiveOperationException {
+	/**
+	 * CamerAlert's state is static and outlives a test on this host: the sound queue and the driving state
+	 * start afresh, and the update check opens no screen unless a test asks for it.
+	 */
+	static void resetCamerAlert() throws ReflectiveOperationException {
 		Field queue = CamerAlert.class.getDeclaredField("playQ"), isNewSound = CamerAlert.class.getDeclaredField("isNewSound");
 		queue.setAccessible(true);
 		isNewSound.setAccessible(true);
@@ -129,6 +132,11 @@ class User {
 		isNewSound.set(null, true);
 		CamerAlert.isPlaying = false;
 		CamerAlert.mpl = null;
+		CamerAlert.skipManageCameras = true;
+		CamerAlert.mySpeed = 0;
+		CamerAlert.isInSpecsZone = CamerAlert.isAveraging = CamerAlert.startAveraging = false;
+		CamerAlert.averageLimit = CamerAlert.cameraSpeedLimit = "999";
+		CamerAlert.isAppInBackground = false;
 	}
 
 	/** Opens the activity that the parent started for a result, as the system would. */
