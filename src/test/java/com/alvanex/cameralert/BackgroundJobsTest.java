@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,14 +16,13 @@ import android.os.Environment;
 import android.location.LocationManager;
 import android.widget.TextView;
 
-import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.InitializationProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -32,9 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
@@ -48,19 +44,8 @@ public class BackgroundJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The host makes a new Application for every test in one process, while androidx.startup attaches
-		// ProcessLifecycleOwner to the first only and it keeps its activity counts: a fresh start for each test
-		ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
-		for (String name : new String[] {"startedCounter", "resumedCounter", "pauseSent", "stopSent"}) {
-			Field field = ProcessLifecycleOwner.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(owner, name.endsWith("Sent") ? (Object) true : (Object) 0);
-		}
-		Application app = RuntimeEnvironment.getApplication();
-		Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
-		callbacks.setAccessible(true);
-		if (((List<?>) callbacks.get(app)).stream().noneMatch(c -> c.getClass().getName().startsWith(ProcessLifecycleOwner.class.getName())))
-			owner.attach$lifecycle_process_release(app);
+		User.newProcess();
+		Robolectric.buildContentProvider(InitializationProvider.class).create();
 		User.resetCamerAlert();
 		controller = Robolectric.buildActivity(MainScreen.class).setup();
 		screen = controller.get();

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,8 @@ public class StartApp {
 	public void drive() throws Exception {
 		System.setErr(new PrintStream(OutputStream.nullOutputStream())); // the host's broadcast log
 		StandInServer.start();
+		// What Android does when the process starts: it creates the manifest's content provider
+		Robolectric.buildContentProvider(InitializationProvider.class).create();
 		MainScreen screen = Robolectric.buildActivity(MainScreen.class).setup().get();
 		User.allowAll(screen);
 		User.startService(screen);

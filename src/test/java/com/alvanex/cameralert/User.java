@@ -14,6 +14,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -137,6 +140,22 @@ class User {
 		CamerAlert.isInSpecsZone = CamerAlert.isAveraging = CamerAlert.startAveraging = false;
 		CamerAlert.averageLimit = CamerAlert.cameraSpeedLimit = "999";
 		CamerAlert.isAppInBackground = false;
+	}
+
+	/**
+	 * Host set-up: the host runs every test in one JVM, each with a new Application, while androidx.startup
+	 * keeps the first Application (and so starts nothing again) and ProcessLifecycleOwner keeps its activity
+	 * counts. Both start afresh here, as in a new process; the test then creates the manifest's provider.
+	 */
+	static void newProcess() throws ReflectiveOperationException {
+		Field appInitializer = AppInitializer.class.getDeclaredField("sInstance");
+		appInitializer.setAccessible(true);
+		appInitializer.set(null, null);
+		for (String name : new String[] {"startedCounter", "resumedCounter", "pauseSent", "stopSent"}) {
+			Field field = ProcessLifecycleOwner.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(ProcessLifecycleOwner.get(), name.endsWith("Sent") ? (Object) true : (Object) 0);
+		}
 	}
 
 	/** Opens the activity that the parent started for a result, as the system would. */
