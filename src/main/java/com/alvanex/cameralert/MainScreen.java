@@ -98,8 +98,6 @@ public class MainScreen extends Activity {
 		CamerAlert.Android_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		CamerAlert.scale = getResources().getDisplayMetrics().density;
 		CamerAlert.isExiting = false;
-		CamerAlert.canTransmit = settings.getBoolean("allow_transmission", true);
-		CamerAlert.isMirroring = settings.getBoolean("mirror_display", false);
 		openDatabases();
 
 		setContentView(R.layout.main);
@@ -205,6 +203,9 @@ public class MainScreen extends Activity {
 		super.onResume();
 		CamerAlert.isActive = true;
 		CamerAlert.isShowingMap = true;
+		// Read here so that a return from Settings applies them
+		CamerAlert.canTransmit = settings.getBoolean("allow_transmission", true);
+		CamerAlert.isMirroring = settings.getBoolean("mirror_display", false);
 		registerReceiver(locationReceiver, new IntentFilter(CamerAlert.LOCATION_UPDATE_ACTION), Context.RECEIVER_NOT_EXPORTED);
 		if (mapView != null)
 			mapView.onResume();
@@ -247,7 +248,7 @@ public class MainScreen extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.submit:
-				// A new camera at the current position
+				// A new camera at the current position, with no speed, average flag or direction chosen yet
 				settings.edit().putInt("idCam", 0)
 						.putFloat("camLatitude", CamerAlert.myLatitude)
 						.putFloat("camLongitude", CamerAlert.myLongitude)
@@ -255,6 +256,7 @@ public class MainScreen extends Activity {
 						.putFloat("camSpeed", CamerAlert.mySpeed)
 						.putString("camTime", DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString())
 						.putBoolean("doPhoto", false).putBoolean("doCamera", false).putBoolean("doVoiceNote", false)
+						.remove("camRecSpeed").remove("camSpecsStatus").remove("camDirection")
 						.commit();
 				startActivity(new Intent(this, SubmitCameraType.class));
 				return true;

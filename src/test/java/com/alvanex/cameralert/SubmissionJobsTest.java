@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,12 +36,14 @@ import java.util.concurrent.TimeUnit;
 /** J13 submit, J14 photo/picture/voice note, J15 camera actions, J16 submission log. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionJobsTest {
+	ActivityController<MainScreen> controller;
 	MainScreen screen;
 
 	@Before
 	public void setUp() {
 		CamerAlert.skipManageCameras = true;
-		screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+		controller = Robolectric.buildActivity(MainScreen.class).setup();
+		screen = controller.get();
 		CamerAlert.settings.edit().putString("show_map", "Never").commit();
 	}
 
@@ -61,7 +64,10 @@ public class SubmissionJobsTest {
 		CamerAlert.myLatitude = 51.5f;
 		CamerAlert.myLongitude = -0.12f;
 		CamerAlert.myHeading = 90;
-		CamerAlert.canTransmit = false;
+		// "Allow transmission" and "Mirror display" changed in Settings apply on the return to MainScreen
+		CamerAlert.settings.edit().putBoolean("allow_transmission", false).putBoolean("mirror_display", true).commit();
+		controller.pause().resume();
+		assertTrue(CamerAlert.isMirroring);
 		SubmitCameraDirection direction = User.submitFromMenu(screen, 0, 2);
 		User.click(direction.getListView(), 2);
 		direction.b_submit.performClick();
@@ -102,15 +108,21 @@ public class SubmissionJobsTest {
 	}
 
 	@Test
-	public void averageTypeFollowsTypeFourAndRowOneSkipsTheSpeed() {
+	public void averageTypeFollowsTypeFourAndRowOneSkipsTheSpeedOfANewCamera() {
 		SubmitCameraDirection direction = User.submitFromMenu(screen, 3, 2);
 		assertEquals("S", CamerAlert.settings.getString("camSpecsStatus", ""));
 		assertTrue(((TextView) direction.findViewById(R.id.selected_camera_type_speed)).getText().toString().startsWith("Average 30 S"));
+		User.click(direction.getListView(), 2);
+		direction.b_submit.performClick();
+		// the next camera, a redlight, keeps no speed, average flag or direction of the one before
 		shadowOf(screen).clickMenuItem(R.id.submit);
 		SubmitCameraType type = User.next(screen);
 		User.click((ListView) type.findViewById(R.id.submit_camera_type_list), 1);
 		assertEquals(3, CamerAlert.settings.getInt("camType", 0));
-		assertTrue(User.next(type) instanceof SubmitCameraDirection);
+		((SubmitCameraDirection) User.next(type)).b_submit.performClick();
+		Cursor c = query("SELECT '[' || speed || specsStatus || ']', direction FROM Cameras WHERE camType = 3");
+		assertEquals("[] 0", c.getString(0) + " " + c.getInt(1));
+		c.close();
 	}
 
 	@Test
