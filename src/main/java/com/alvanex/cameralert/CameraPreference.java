@@ -34,6 +34,13 @@ public class CameraPreference extends Preference implements CompoundButton.OnChe
 	public CameraPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
+	// onCreateView binds the icon, texts and checkbox to this preference, so the settings list must not
+	// hand its view to another camera row.
+	@Override
+	public boolean isRecycleEnabled() {
+		return false;
+	}
+
 	@Override
 	protected View onCreateView(ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) getContext().

@@ -30,6 +30,13 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         super(context);
     }
 
+    // onCreateView binds the slider, labels and listener to this preference, so the settings list must not
+    // hand its view to another row of this class.
+    @Override // android.preference.Preference
+    public boolean isRecycleEnabled() {
+        return false;
+    }
+
     @Override // android.preference.Preference
     protected View onCreateView(ViewGroup parent) {
         LayoutInflater li = (LayoutInflater) getContext().getSystemService("layout_inflater");

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.UiModeManager;
 import android.content.Intent;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.webkit.WebView;
@@ -98,6 +100,37 @@ public class SettingsJobsTest {
 		assertEquals(70, CamerAlert.settings.getInt("warning_volume", 0));
 		volume.onClick();
 		assertEquals(75, CamerAlert.settings.getInt("warning_volume", 0));
+	}
+
+	@Test
+	public void rowsShownAgainAfterScrollingChangeTheirOwnSettings() {
+		ListView list = Robolectric.buildActivity(Preferences.class).setup().visible().get().getListView();
+		for (int step : new int[] {300, -300})
+			for (int i = 0; i < 12; i++)
+				list.scrollListBy(step);
+		// the warning volume and pending camera rows, shown again after the scroll
+		list.setSelection(11);
+		User.idle();
+		View volumeRow = row(list, "warning_volume");
+		assertEquals("Warning volume", ((TextView) volumeRow.findViewById(R.id.seek_title)).getText().toString());
+		SeekBar bar = (SeekBar) volumeRow.findViewById(R.id.seek_progress);
+		bar.setProgress(70);
+		assertEquals(Arrays.asList("ding"), playedAfter(() -> shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar)));
+		assertEquals(70, CamerAlert.settings.getInt("warning_volume", 0));
+		assertEquals(40, CamerAlert.settings.getInt("warning_range", 0));
+		list.setSelection(18);
+		User.idle();
+		row(list, "camera_P").findViewById(R.id.cameraCheckbox).performClick();
+		assertFalse(CamerAlert.settings.getBoolean("camera_P", true));
+		assertTrue(CamerAlert.settings.getBoolean("camera_F", false));
+	}
+
+	/** The settings list's view of the row with the key. */
+	static View row(ListView list, String key) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (key.equals(((Preference) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getKey()))
+				return list.getChildAt(i);
+		throw new AssertionError(key + " not shown");
 	}
 
 	@Test
