@@ -47,8 +47,9 @@ public class About extends Activity {
        	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplication());
        	SharedPreferences.Editor edit = pref.edit();
        	// The URL is used once: removing it makes the next opening show the bundled page unless
-       	// "URL" is set again.
-       	edit.remove("URL");		
+       	// "URL" is set again. A rotation's new screen still shows it.
+       	if (!isChangingConfigurations())
+       		edit.remove("URL");		
     	edit.apply();
 	}
 }

@@ -201,7 +201,8 @@ public class CameraActions extends Activity {
 		editor.commit();
 		alert.show();
 		
-		// Every call posts a 5 s auto-cancel. It only acts if the dialog is still showing then.
+		// Every call restarts the 5 s auto-cancel. It only acts if the dialog is still showing then.
+		mHandler.removeCallbacks(cancelDialog);
 		mHandler.postDelayed(cancelDialog, 5000);
     }
     
@@ -271,7 +272,8 @@ public class CameraActions extends Activity {
     		editor.commit();
     		// With maps set to "Never" the map centre keeps its previous values.
     		if (settings.getString("show_map", "Always").equalsIgnoreCase("Never") == false) {
-    			// center the static map on the camera position
+    			// center the static map on the camera position; another position is fetched anew
+    			if (myLatitude != cursor.getFloat(3) || myLongitude != cursor.getFloat(4)) oldHeight = 0;
     			myLatitude = cursor.getFloat(3);
     			myLongitude = cursor.getFloat(4);
     		}
@@ -326,17 +328,19 @@ public class CameraActions extends Activity {
 		    	width = mainView.getWidth();
 				height = mainView.getHeight();
 	    	}
-			// Skips the download when the height has not changed since the last fetch. "nope"
+			// Skips the download when the height has not changed since the last good fetch. "nope"
 			// leaves the current image in place.
 			if (height == oldHeight) return "nope";
-			oldHeight = height;
 			
 		    String url = "http://maps.google.com/maps/api/staticmap?center=" + myLatitude + "," + myLongitude +
 		    			 "&zoom=15" +
 		    			 "&size=" + width + "x" + height + "&sensor=false";
 			try {
 				URL newurl = new URL(url); 
-				drawable = Drawable.createFromStream((InputStream)newurl.getContent(), "CamerAlert");
+				InputStream is = (InputStream)newurl.getContent();
+				drawable = Drawable.createFromStream(is, "CamerAlert");
+				is.close();
+				oldHeight = height;
 				return "good";
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -354,8 +358,9 @@ public class CameraActions extends Activity {
 	    
 	    @Override
 	    protected void onPostExecute(String result) {
-	    	// Only "good" replaces the image. "bad" and "nope" keep the one already shown.
-	    	if (result.equals("good")) i_cameraMap.setImageDrawable(drawable);
+	    	// Only "good" replaces the image. "bad" and "nope" keep the one already shown, and a
+	    	// screen that is gone shows nothing.
+	    	if (result.equals("good") && i_cameraMap != null) i_cameraMap.setImageDrawable(drawable);
 	    	super.onPostExecute(result);
 	    }
 	}

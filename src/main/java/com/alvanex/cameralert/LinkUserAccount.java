@@ -75,6 +75,9 @@ public class LinkUserAccount extends Activity {
                     try {
                         String[] retArray = new String(((CamerAlert)getApplication()).getURL(linkURL)).split("\\|");
                         handler.post(() -> {
+                            // A screen that was left meanwhile shows nothing
+                            if (link_status == null)
+                                return;
                             if (retArray.length < 3) {
                                 link_status.setText(R.string.no_connection);
                             }
@@ -89,7 +92,10 @@ public class LinkUserAccount extends Activity {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
-                        handler.post(() -> link_status.setText(R.string.no_connection));
+                        handler.post(() -> {
+                            if (link_status != null)
+                                link_status.setText(R.string.no_connection);
+                        });
                     }
                     finally {
                         exec.shutdown();
@@ -108,9 +114,9 @@ public class LinkUserAccount extends Activity {
                 // Get the saved current user from preferences
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplication());
                 if (link_user.getText().length() == 0)
-                    sb.append(settings.getString("currentUser", "No"));
+                    sb.append(urlEncode(settings.getString("currentUser", "No")));
                 else
-                    sb.append(link_user.getText().toString());
+                    sb.append(urlEncode(link_user.getText().toString()));
                 sb.append("&message=Please%20remove%20all%20device%20registrations%20from%20my%20account and add this device: ")
                         .append(CamerAlert.Android_ID);
                 Intent startURL = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));

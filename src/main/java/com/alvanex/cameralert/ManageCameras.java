@@ -268,6 +268,7 @@ public class ManageCameras extends Activity {
 
             // Create a ZipInputStream to read the zip file
             publishProgress("Unpacking data");
+            String result = "Database update complete";
             ZipInputStream zis = null;
             try {
 
@@ -340,11 +341,16 @@ public class ManageCameras extends Activity {
                     CamerAlert.shouldShowCompletionToast = true;
 
                 } catch (RuntimeException e) {
-                    publishProgress("Cannot connect to database. Please clear data in Android Apps Settings.");
+                    result = "Cannot connect to database. Please clear data in Android Apps Settings.";
+                    publishProgress(result);
+                } finally {
+                    // Closing also ends a transaction that an error left open
+                    writingDB.close();
                 }
 
             } catch (IOException e) {
-                publishProgress(new String[]{"ERROR: " + e.getMessage()});
+                result = "ERROR: " + e.getMessage();
+                publishProgress(new String[]{result});
             } finally {
                 // Close the stream when done
                 if (zis != null) {
@@ -357,7 +363,7 @@ public class ManageCameras extends Activity {
             }
 
             CamerAlert.isUpdatingDatabase = false;
-            return "Database update complete";
+            return result;
     	}
 
 		protected void onPreExecute() {
@@ -421,11 +427,11 @@ public class ManageCameras extends Activity {
         super.onDestroy();
         CamerAlert.isShowingManageCameras = false;
         Log.d(TAG, "ManageCameras activity is being destroyed");
-        // Check if an existing download is in progress...
-        if (CamerAlert.isDownloading)
+        // Check if an existing download is in progress... (a rotation's new screen finds it still running)
+        if (CamerAlert.isDownloading && !isChangingConfigurations())
             CamerAlert.isDownloading = false;
         // ...or an existing update is in progress
-        if (CamerAlert.isUpdatingDatabase)
+        if (CamerAlert.isUpdatingDatabase && !isChangingConfigurations())
             CamerAlert.isUpdatingDatabase = false;
 
         Log.d(TAG, "ManageCameras destroyed");

@@ -338,7 +338,7 @@ public class SubmitCameraDirection extends ListActivity {
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 	    // A single denial shows the dialog and stops the check. No pending action runs, and its
-	    // flag stays set until a later grant.
+	    // flag is cleared, so a later grant for the other action starts only that one.
 	    if (requestCode == PERMISSION_REQUEST_CODE) {
 	        // Handle camera and file permissions
 	        boolean allPermissionsGranted = true;
@@ -347,6 +347,7 @@ public class SubmitCameraDirection extends ListActivity {
 	        for (int result : grantResults) {
 	            if (result != PackageManager.PERMISSION_GRANTED) {
 	                allPermissionsGranted = false;
+	                isCameraPermissionRequested = isFilePermissionRequested = false;
 	                showPermissionDialog(permissions);
 	                break;
 	            }
@@ -649,7 +650,8 @@ public class SubmitCameraDirection extends ListActivity {
 	                    thumbImage.setImageBitmap(bitmap);
 	                    FileOutputStream fOut = new FileOutputStream(new File(getFilesDir(), "camera.jpg"));
 	                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-	                } catch (FileNotFoundException e) {
+	                    fOut.close();
+	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
 	            } else {
@@ -667,7 +669,9 @@ public class SubmitCameraDirection extends ListActivity {
 	            if (data != null) {
 	                Uri photoUri = data.getData();
 	                try {
-	                    Bitmap sourceBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri));
+	                    InputStream in = getContentResolver().openInputStream(photoUri);
+	                    Bitmap sourceBitmap = BitmapFactory.decodeStream(in);
+	                    in.close();
 	                    int srcWidth = sourceBitmap.getWidth();
 	                    int srcHeight = sourceBitmap.getHeight();
 	                    float largestDimension = Math.max(srcWidth, srcHeight);
@@ -680,9 +684,10 @@ public class SubmitCameraDirection extends ListActivity {
 	                    Bitmap scaledBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, srcWidth, srcHeight, scaleMatrix, true);
 	                    FileOutputStream fOut = new FileOutputStream(new File(getFilesDir(), "camera.jpg"));
 	                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+	                    fOut.close();
 	                    hasPicture = true;
 	                    thumbImage.setImageBitmap(scaledBitmap);
-	                } catch (FileNotFoundException e) {
+	                } catch (IOException e) {
 	                    e.printStackTrace();
 	                }
 	            }

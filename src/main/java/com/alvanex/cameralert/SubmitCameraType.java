@@ -210,6 +210,7 @@ public class SubmitCameraType extends Activity {
     			// Error, not an Exception.
     			InputStream is = (InputStream) url.getContent();
     			layerMap = Drawable.createFromStream(is, "CamerAlert");
+    			is.close();
     			return "good";
     		}
     		catch (Exception ex)

@@ -1,12 +1,16 @@
 package com.alvanex.cameralert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,8 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.Socket;
 import java.net.URL;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.StandInServer;
 
@@ -90,10 +97,17 @@ public class ServerJobsTest {
 		assertEquals("No active subscription (No)", text(manage, R.id.t_status));
 		assertEquals(View.VISIBLE, manage.findViewById(R.id.b_linkaccount).getVisibility());
 		assertEquals(View.INVISIBLE, manage.findViewById(R.id.b_download_database).getVisibility());
+
+		// a rotation while an import runs leaves the import's flag to the import
+		CamerAlert.isUpdatingDatabase = true;
+		ActivityController<ManageCameras> rotated = Robolectric.buildActivity(ManageCameras.class).setup().recreate();
+		assertTrue(CamerAlert.isUpdatingDatabase);
+		rotated.destroy();
+		assertFalse(CamerAlert.isUpdatingDatabase);
 	}
 
 	@Test
-	public void linkUserAccountLinksOnlyWithTheRightPassword() {
+	public void linkUserAccountLinksOnlyWithTheRightPassword() throws Exception {
 		StandInServer.registered.add(serial);
 		LinkUserAccount link = Robolectric.buildActivity(LinkUserAccount.class).setup().get();
 		((TextView) link.findViewById(R.id.EditLinkUser)).setText("driver");
@@ -113,6 +127,18 @@ public class ServerJobsTest {
 		Intent support = shadowOf(link).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, support.getAction());
 		assertTrue(support.getDataString().startsWith("http://support.camdata.example/open.php"));
+
+		// left while the request runs: the answer comes to no screen
+		StandInServer.linked.clear();
+		ActivityController<LinkUserAccount> left = Robolectric.buildActivity(LinkUserAccount.class).setup();
+		((TextView) left.get().findViewById(R.id.EditLinkUser)).setText("driver");
+		((TextView) left.get().findViewById(R.id.EditLinkPwd)).setText("secret");
+		left.get().findViewById(R.id.b_link).performClick();
+		left.pause().stop().destroy();
+		User.waitFor(() -> StandInServer.linked.containsKey(serial));
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(20);
+		User.idle();
 	}
 
 	@Test
@@ -130,13 +156,30 @@ public class ServerJobsTest {
 	}
 
 	@Test
-	public void submitAndActionScreensShowTheStaticMap() {
+	public void submitAndActionScreensShowTheStaticMap() throws Exception {
 		CamerAlert.getCamerasDb().execSQL("INSERT INTO Cameras (idCam,camType,CamCategory,lat,lng,pending,speed,heading,direction,specsStatus) "
 				+ "VALUES (-1,1,'P',51.502,-0.12,1,'30','0',0,'')");
 		CamerAlert.settings.edit().putInt("idCam", -1).putFloat("camLatitude", 51.502f).putFloat("camLongitude", -0.12f).commit();
 		SubmitCameraType type = Robolectric.buildActivity(SubmitCameraType.class).setup().get();
 		User.waitFor(() -> ((ImageView) type.findViewById(R.id.i_logo)).getDrawable() != null);
-		CameraActions actions = Robolectric.buildActivity(CameraActions.class).setup().get();
-		User.waitFor(() -> ((ImageView) actions.findViewById(R.id.i_map)).getDrawable() != null);
+		ActivityController<CameraActions> controller = Robolectric.buildActivity(CameraActions.class).setup();
+		ImageView map = (ImageView) controller.get().findViewById(R.id.i_map);
+		User.waitFor(() -> map.getDrawable() != null);
+
+		// back on the screen with a camera elsewhere: its own map
+		Drawable first = map.getDrawable();
+		CamerAlert.getCamerasDb().execSQL("INSERT INTO Cameras (idCam,camType,CamCategory,lat,lng,pending,speed,heading,direction,specsStatus) "
+				+ "VALUES (-2,1,'P',51.52,-0.1,1,'30','0',0,'')");
+		CamerAlert.settings.edit().putInt("idCam", -2).commit();
+		controller.pause().resume();
+		User.waitFor(() -> map.getDrawable() != first);
+
+		// left before its map comes: the map server is busy with another client meanwhile
+		try (Socket busy = new Socket("maps.google.com", 80)) {
+			Robolectric.buildActivity(CameraActions.class).setup().pause().stop().destroy();
+		}
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		User.waitFor(() -> tasks.getCompletedTaskCount() == tasks.getTaskCount());
+		User.idle();
 	}
 }

@@ -146,6 +146,10 @@ public class SettingsJobsTest {
 		page = (WebView) controller.get().findViewById(R.id.web_engine);
 		assertEquals("https://www.camdata.example/testcameras.php?op=scRegister", shadowOf(page).getLastLoadedUrl());
 		assertTrue(page.getSettings().getJavaScriptEnabled());
+		// a rotation's new screen shows the stored address again
+		controller.recreate();
+		page = (WebView) controller.get().findViewById(R.id.web_engine);
+		assertEquals("https://www.camdata.example/testcameras.php?op=scRegister", shadowOf(page).getLastLoadedUrl());
 		controller.destroy();
 		assertFalse(CamerAlert.settings.contains("URL"));
 	}

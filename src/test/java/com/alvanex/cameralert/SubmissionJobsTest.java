@@ -2,6 +2,7 @@ package com.alvanex.cameralert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,11 @@ public class SubmissionJobsTest {
 		direction.b_camera.performClick();
 		User.answerPermissionRequest(direction, false);
 		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Access to camera\nhas not been granted"));
+		// the photos' own grant then starts the picker alone
+		direction.b_picture.performClick();
+		User.answerPermissionRequest(direction, true);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(direction).getNextStartedActivityForResult().intent.getAction());
+		assertNull(shadowOf(direction).getNextStartedActivityForResult());
 
 		direction.b_camera.performClick();
 		User.answerPermissionRequest(direction, true);
@@ -163,7 +169,6 @@ public class SubmissionJobsTest {
 			Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		direction.b_picture.performClick();
-		User.answerPermissionRequest(direction, true);
 		answer(direction, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Bitmap kept = BitmapFactory.decodeFile(picture.getPath());
 		assertEquals(640 + "x" + 480, kept.getWidth() + "x" + kept.getHeight());
