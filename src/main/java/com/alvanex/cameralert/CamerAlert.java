@@ -278,12 +278,15 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
         String c2 = camera.getString(offset + 10);
         if (c2 == null)
             c2 = "";
+        // A type outside the array reads as the first entry, "Unknown", like cameraIcon's fallback
+        String[] camTypes = getApplicationContext().getResources().getStringArray(R.array.camTypes);
+        int type = camera.getInt(offset + 1);
 
         // sb is a shared instance buffer, so these builders must not run on two threads at once.
         // Callers get their own String from toString.
         sb.setLength(0);
         sb.append(((camera.getInt(offset + 5) != 0) && isSplash == false) ? "?" : "")
-                .append(getApplicationContext().getResources().getStringArray(R.array.camTypes)[camera.getInt(offset + 1)])
+                .append(camTypes[type >= 0 && type < camTypes.length ? type : 0])
                 .append(" ")
                 .append(s.length() > 0 ? s + " " : "")
                 .append(c2.length() > 0 ? c2 + " " : "")
@@ -300,8 +303,10 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
         // column offset+8 is above 0.
         camDirection = (camDirection == null) ? "000" : "00" + camDirection;
 
+        String[] cams = getApplicationContext().getResources().getStringArray(R.array.cams);
+        int type = camera.getInt(offset + 1);
         sb.setLength(0);
-        sb.append(getApplicationContext().getResources().getStringArray(R.array.cams)[camera.getInt(offset + 1)])
+        sb.append(cams[type >= 0 && type < cams.length ? type : 0])
                 .append(":")
                 .append((camId > 0) ? "" : "MY#")
                 .append(Math.abs(camId))

@@ -97,15 +97,17 @@ private boolean checkDataBase() {
 private void copyDataBase() throws IOException {
 	InputStream myInput = myContext.getAssets().open(DB_NAME);
 	String outFileName = DB_PATH + DB_NAME;
-	OutputStream myOutput = new FileOutputStream(outFileName);
-	byte[] buffer = new byte[1024];
-	int length;
-	// read() returns -1 at end of stream, which ends the loop.
-	while ((length = myInput.read(buffer))>0){
-		myOutput.write(buffer, 0, length); }
-	myOutput.flush();
-	myOutput.close();
-	myInput.close();
+	// Both streams are closed on the way out, also when the copy fails part way.
+	try (myInput; OutputStream myOutput = new FileOutputStream(outFileName)) {
+		byte[] buffer = new byte[1024];
+		int length;
+		// read() returns -1 at end of stream, which ends the loop.
+		while ((length = myInput.read(buffer))>0){
+			myOutput.write(buffer, 0, length); }
+		myOutput.flush();
+		myOutput.close();
+		myInput.close();
+	}
 }
 
 /**

@@ -66,8 +66,11 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		File o = new File(path + "/Crash report " + filename + ".txt");
 		try {
 			FileOutputStream trace = new FileOutputStream(o);
-			trace.write(stacktrace.getBytes());
-			trace.close();
+			try {
+				trace.write(stacktrace.getBytes());
+			} finally {
+				trace.close();
+			}
 			// Save reference to file so it can be uploaded
 			SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
 			// Holds only one path, so a newer crash report replaces the reference to an older one.

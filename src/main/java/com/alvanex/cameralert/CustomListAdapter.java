@@ -103,7 +103,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 				cameraDescription.setTextColor(k);
 				// Display bearing if we have one
 				if (data[3].startsWith("-"))
-					cameraBearing.setVisibility(View.VISIBLE);
+					cameraBearing.setVisibility(View.INVISIBLE);
 				else {
 					cameraBearing.setImageResource(getContext().getResources().getIdentifier(data[3],
 							"drawable", getContext().getPackageName()));

@@ -188,6 +188,7 @@ public class EmailTrackLog extends Activity {
 				} catch (Exception e) {
 					result = "Error writing to storage. Check available space.";
 					e.printStackTrace();
+					c.close();
 					return result;
 				}
 				// Add raw values for utc timestamp and speed instead of pretty formats
@@ -205,6 +206,7 @@ public class EmailTrackLog extends Activity {
 						// write only as many bytes as the current row holds
 						file.write(buffer, 0, sb.length());
 					} catch (IOException e) {
+						result = "Error writing to storage. Check available space.";
 						e.printStackTrace();
 					}
 					sb.setLength(0);
@@ -216,11 +218,16 @@ public class EmailTrackLog extends Activity {
 					file.flush();
 					file.close();
 				} catch (IOException e) {
+					result = "Error writing to storage. Check available space.";
 					e.printStackTrace();
 				}
 			}
 			c.close();
-			result = "Track log saved to storage.";
+			// A write error above keeps its message, and the broken zip is not offered
+			if (result == null)
+				result = "Track log saved to storage.";
+			else
+				new File(zipFile).delete();
 			return result;
 		}
 

@@ -336,11 +336,16 @@ public class LocationUpdates extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // onCreate can call this before lm is assigned; the catch absorbs the resulting exception.
+        // onCreate can call this before lm is assigned, and c stays unset until the first query;
+        // the catch absorbs the resulting exception.
         try {
             unregisterLocationCallback();
             lm.removeUpdates(this);
-            nm.cancel(1);
+            inactivityTimer.cancel();
+            gpsDisabledScheduler.shutdownNow();
+            nm.cancel(3);
+            sm.unregisterListener(myOrientationListener);
+            c.close();
         } catch (Exception e) {
         }
         // Quit the location thread looper
@@ -385,6 +390,7 @@ public class LocationUpdates extends Service implements LocationListener {
         if (CamerAlert.isExiting) {
             onDestroy();
             stopSelf();
+            return;
         }
         // function that gets called whenever current position is updated
         hasFix = true;
@@ -1097,13 +1103,16 @@ public class LocationUpdates extends Service implements LocationListener {
 
     // from interface LocationListener
     public void onProviderEnabled(String provider) {
-        // With no disable report ever scheduled, or one still pending, nothing is shown here.
+        // With no disable report ever scheduled nothing is shown here; one still pending is
+        // cancelled instead.
         hasFix = true;
         CamerAlert.isGPSEnabled = true;
 
         // Only report the change once the pending disabled handling has finished
         if (gpsDisabledFuture != null && gpsDisabledFuture.isDone()) {
             handleProviderEnabled();
+        } else if (gpsDisabledFuture != null) {
+            gpsDisabledFuture.cancel(false);
         }
     }
 

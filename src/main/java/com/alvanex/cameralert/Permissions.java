@@ -55,7 +55,9 @@ public class Permissions {
             showLocationPermissionDialog();
         } else if (hasLocationPermissions() && !hasBackgroundLocationPermission() && mainScreen.settings.getBoolean("AllowBackgroundAlerts", true)) {
             showBackgroundLocationPermissionDialog();
-        } else if (!hasPostNotificationPermission() && !ActivityCompat.shouldShowRequestPermissionRationale(mainScreen, Manifest.permission.POST_NOTIFICATIONS)) {
+        } else if (!hasPostNotificationPermission() && !ActivityCompat.shouldShowRequestPermissionRationale(mainScreen, Manifest.permission.POST_NOTIFICATIONS)
+                && requestedPermissions.add(Manifest.permission.POST_NOTIFICATIONS)) {
+            // Asked once per chain: a request that the system denies at once still ends in the last step
             requestPostNotificationPermission();
         } else {
             // This is the final step, reached only when no prompt is due. The splash is hidden
@@ -217,8 +219,9 @@ public class Permissions {
         }
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU), so nothing is
-        // requested below that level.
+        // requested below that level and the chain goes on to its next step.
         if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
+            requestPermissions();
             return;
         }
 

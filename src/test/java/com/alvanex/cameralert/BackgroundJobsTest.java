@@ -20,6 +20,7 @@ import androidx.startup.InitializationProvider;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -100,8 +101,8 @@ public class BackgroundJobsTest {
 		assertFalse(CamerAlert.isAppInBackground);
 	}
 
-	@Test
-	public void stopActionStopsTheServiceAndLeavesTheApp() {
+	/** Host set-up: System.exit throws instead of ending the test JVM while the action runs. */
+	static void withoutExit(ThrowingRunnable action) throws Throwable {
 		SecurityManager before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -114,14 +115,36 @@ public class BackgroundJobsTest {
 			}
 		});
 		try {
-			service.withIntent(new Intent(screen, LocationUpdates.class).setAction(LocationUpdates.STOP_SERVICE)).startCommand(0, 3);
-		} catch (SecurityException exit) {
-			assertEquals("exit 0", exit.getMessage());
+			action.run();
 		} finally {
 			System.setSecurityManager(before);
 		}
+	}
+
+	@Test
+	public void stopActionStopsTheServiceAndLeavesTheApp() throws Throwable {
+		withoutExit(() -> {
+			try {
+				service.withIntent(new Intent(screen, LocationUpdates.class).setAction(LocationUpdates.STOP_SERVICE)).startCommand(0, 3);
+			} catch (SecurityException exit) {
+				assertEquals("exit 0", exit.getMessage());
+			}
+		});
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertTrue(shadowOf(screen.getApplication()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void stoppedServiceNoLongerEndsTheAppWhenStill() throws Throwable {
+		leaveTheFront();
+		service.get().delay = 200;
+		fix(0, 5);
+		fix(10, 5);
+		service.destroy();
+		while (shadowOf(screen.getApplication()).getNextStartedActivity() != null)
+			;
+		withoutExit(() -> Thread.sleep(600));
+		assertNull(shadowOf(screen.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -68,6 +68,20 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void notificationsDeniedForGoodStillEndTheChain() {
+		MainScreen screen = start();
+		int observers = ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).getObserverCount();
+		User.answerDialog(DialogInterface.BUTTON_POSITIVE);
+		User.answerPermissionRequest(screen, true);
+		User.answerDialog(DialogInterface.BUTTON_POSITIVE);
+		User.answerPermissionRequest(screen, true);
+		// the system answers no at once, without asking again
+		assertEquals(Permissions.POST_NOTIFICATIONS_REQUEST_CODE, User.answerPermissionRequest(screen, false));
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+		assertEquals(observers + 1, ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).getObserverCount());
+	}
+
+	@Test
 	public void exitStopsServiceAndClosesScreen() {
 		MainScreen screen = start();
 		User.allowAll(screen);

@@ -218,6 +218,9 @@ public class SubmissionJobsTest {
 		CameraActions actions = openActions(501);
 		assertTrue(actions.t_cameraDetails.getText().toString().startsWith("Mobile 40 \nMB:501 @ 090"));
 		assertEquals(6, actions.l_cameraActions.getAdapter().getCount());
+		// the action rows have no bearing to show
+		ListView list = actions.l_cameraActions;
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.cameraBearing).getVisibility());
 		User.click(actions.l_cameraActions, 2);
 		assertEquals("Message: Camera 501 should be removed.", User.answerDialog(DialogInterface.BUTTON_POSITIVE));
 		Cursor c = query("SELECT Action, (SELECT count(*) FROM Cameras WHERE idCam = 501) FROM Submissions WHERE idCam = 501");
@@ -230,7 +233,7 @@ public class SubmissionJobsTest {
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertFalse(actions.alert.isShowing());
 		assertEquals("Submission canceled.", ShadowToast.getTextOfLatestToast());
-		ListView list = actions.l_cameraActions;
+		list = actions.l_cameraActions;
 		list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
 		assertTrue(CamerAlert.settings.getBoolean("doCamera", false));
 		assertEquals(SubmitCameraDirection.class.getName(), shadowOf(actions).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -242,6 +245,10 @@ public class SubmissionJobsTest {
 		assertEquals(0, c.getInt(0));
 		c.close();
 		assertTrue(actions.isFinishing());
+
+		// a type this version doesn't know reads as unknown
+		camera(502, 9, "50");
+		assertTrue(openActions(502).t_cameraDetails.getText().toString().startsWith("Unknown 50 \nUN:502"));
 
 		actions = openActions(999);
 		assertEquals("No details found for camera 999", actions.t_cameraDetails.getText().toString());
