@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
-/** J7 background running, J9 track log, J20 crash report. */
+/** Background running, track log, crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 	ActivityController<MainScreen> controller;

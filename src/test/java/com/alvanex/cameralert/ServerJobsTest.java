@@ -28,7 +28,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import server.StandInServer;
 
-/** J10, J11, J12 and the static maps, against the server stand-in. */
+/** Manage cameras, link user account, update check and the static maps, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 	MainScreen screen;

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J17 settings, J18 about, J19 car dock start. */
+/** Settings, about, car dock start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 	MainScreen screen;

@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** J13 submit, J14 photo/picture/voice note, J15 camera actions, J16 submission log. */
+/** Submit, photo/picture/voice note, camera actions, submission log. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionJobsTest {
 	ActivityController<MainScreen> controller;
