@@ -647,7 +647,7 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
 
     @Override
     public boolean onError(MediaPlayer player, int arg1, int arg2) {
-        Log.v("CA_CamerAlert", "MediaPlayer error: " + arg1 + " extra:" + arg2);
+        Log.v(TAG, "MediaPlayer error: " + arg1 + " extra:" + arg2);
         player.release();
         // The player is released here, so playQueue must build a fresh one with its listeners.
         mpl = null; // the released player cannot be reused

@@ -179,7 +179,7 @@ public class CameraActions extends Activity {
 	        					   idCam + "," + settings.getInt("action", 4) + ",'" + 
 	        					   settings.getString("camTime", "unknown") + "','" + 
 	        					   (int) settings.getFloat("camSpeed", 0f) + "','" +
-	        					   settings.getString("dbVersionClient", "7.000") + "','" +
+	        					   settings.getString(CamerAlert.SETTINGS_DB_VERSION_CLIENT, "7.000") + "','" +
 	        					   "Ready for upload')");
 	        			   db.close();
 	        			   

@@ -51,7 +51,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 		// earlier DELETE keeps at most one row per camera. dbVersion falls back to "7.000" when
 		// none is stored.
 		db.execSQL("INSERT INTO Submissions (idCam,Action,dbVersion,Status) VALUES (" + idCam + "," + (6 - action) + ",'"
-				+ prefs.getString("dbVersionClient", "7.000") + "','Ready for upload')");
+				+ prefs.getString(CamerAlert.SETTINGS_DB_VERSION_CLIENT, "7.000") + "','Ready for upload')");
 		CamerAlert.hasPendingSubmissions = true;
 	}
 

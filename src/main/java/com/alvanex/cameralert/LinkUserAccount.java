@@ -66,7 +66,7 @@ public class LinkUserAccount extends Activity {
                 imm.hideSoftInputFromWindow(link_user.getWindowToken(),0);
                 imm.hideSoftInputFromWindow(link_pwd.getWindowToken(),0);
 
-                String linkURL = "https://www.camdata.example/testcameras.php?op=scSetUserDetails&Device=1705&Serial=" + CamerAlert.Android_ID + "&Os=" + CamerAlert.sdkVersion
+                String linkURL = "https://www.camdata.example/" + CamerAlert.serverPage + "?op=scSetUserDetails&Device=" + CamerAlert.DEVICE_ID + "&Serial=" + CamerAlert.Android_ID + "&Os=" + CamerAlert.sdkVersion
                         + "&Language=" + Locale.getDefault() + "&Username=" + urlEncode(link_user.getText().toString()) + "&Password=" + urlEncode(link_pwd.getText().toString());
 
                 ExecutorService exec = Executors.newSingleThreadExecutor();

@@ -343,7 +343,7 @@ public class LocationUpdates extends Service implements LocationListener {
             lm.removeUpdates(this);
             inactivityTimer.cancel();
             gpsDisabledScheduler.shutdownNow();
-            nm.cancel(3);
+            nm.cancel(NOTIFICATION_ID);
             sm.unregisterListener(myOrientationListener);
             c.close();
         } catch (Exception e) {
@@ -397,7 +397,7 @@ public class LocationUpdates extends Service implements LocationListener {
         // elapsedRealtime is not affected by changes to the wall clock.
         mLastLocationMillis = SystemClock.elapsedRealtime();
         // For warning activity
-        Intent intent = new Intent("com.alvanex.cameralert.locationUpdated");
+        Intent intent = new Intent(CamerAlert.LOCATION_UPDATE_ACTION);
         if (!hasFix) {
             return;
         }
@@ -1020,8 +1020,8 @@ public class LocationUpdates extends Service implements LocationListener {
     };
 
     /**
-     * Uses id 3, the same as NOTIFICATION_ID, so cancelCustomNotification removes it. The large
-     * icon is set only when a speed limit is known.
+     * Uses NOTIFICATION_ID, so cancelCustomNotification removes it. The large icon is set only
+     * when a speed limit is known.
      */
     private void showCustomNotification(String[] temp) {
         // Inflate the custom notification layout
@@ -1061,7 +1061,7 @@ public class LocationUpdates extends Service implements LocationListener {
             return;
         }
         // Notify the user
-        notificationManager.notify(3, builder.build());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     // from interface LocationListener

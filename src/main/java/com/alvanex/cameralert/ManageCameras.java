@@ -100,8 +100,8 @@ public class ManageCameras extends Activity {
             @Override
             public void onClick(View v) {
 
-                String setURL = "https://www.camdata.example/testcameras.php?op=sc" + b_subscribe.getText().toString().split(" ")[0]
-                        + "&Device=1705&Serial=" + CamerAlert.Android_ID + "&Os=" + CamerAlert.sdkVersion
+                String setURL = "https://www.camdata.example/" + CamerAlert.serverPage + "?op=sc" + b_subscribe.getText().toString().split(" ")[0]
+                        + "&Device=" + CamerAlert.DEVICE_ID + "&Serial=" + CamerAlert.Android_ID + "&Os=" + CamerAlert.sdkVersion
                         + "&Language=" + Locale.getDefault();
 
                 // Store the selected URL in preferences
@@ -122,7 +122,7 @@ public class ManageCameras extends Activity {
         settings = PreferenceManager.getDefaultSharedPreferences(getApplication());
         // Read the information from the saved settings
         status.setText("No connection to the server. Please try again later.");
-        t_client.setText(settings.getString("dbVersionClient", "7.000") + " (" + settings.getInt("dbCamCount", 26806) + ")");
+        t_client.setText(settings.getString(CamerAlert.SETTINGS_DB_VERSION_CLIENT, "7.000") + " (" + settings.getInt("dbCamCount", 26806) + ")");
         t_server.setText("Unknown");
 
         // Get the server version of the camera database
@@ -145,7 +145,7 @@ public class ManageCameras extends Activity {
                         if (!serverVersionSuccess[0])
                             return;
                         // Get the version detail and current number of cameras
-                        dbVersionServer = settings.getString("dbVersionServer", "FAIL|7.000|01 Jan 15|1|1|0");
+                        dbVersionServer = settings.getString(CamerAlert.SETTINGS_DB_VERSION_SERVER, CamerAlert.SETTINGS_DB_VERSION_SERVER_DEFAULT_VALUE);
                         String[] retArray = dbVersionServer.split("\\|");
                         t_server.setText(retArray[1] + " (" + retArray[4] + ")");
                         dbCamCountServer = Integer.parseInt("0" + retArray[4]);
@@ -183,7 +183,7 @@ public class ManageCameras extends Activity {
             if (!CamerAlert.canReachHost(getApplication(), "https://www.camdata.example"))
                 return "NO CONNECTION";
 
-            String subscriptionStatusURL = "https://www.camdata.example/testcameras.php?op=scValidate&Device=1705&Serial="
+            String subscriptionStatusURL = "https://www.camdata.example/" + CamerAlert.serverPage + "?op=scValidate&Device=" + CamerAlert.DEVICE_ID + "&Serial="
                     + CamerAlert.Android_ID + "&Os=" + CamerAlert.sdkVersion + "&Language=" + Locale.getDefault();
             String subscriptionStatus = new String(((CamerAlert)getApplication()).getURLWithRetry(subscriptionStatusURL, 3));
             // Log the URL hit after we get the result
@@ -258,7 +258,7 @@ public class ManageCameras extends Activity {
             CamerAlert.isDownloading = true;
 
     		publishProgress("Downloading data");
-            String downloadPage = "https://www.camdata.example/testcameras.php?op=scDatabaseDownload&Device=1705&Serial=" + CamerAlert.Android_ID
+            String downloadPage = "https://www.camdata.example/" + CamerAlert.serverPage + "?op=scDatabaseDownload&Device=" + CamerAlert.DEVICE_ID + "&Serial=" + CamerAlert.Android_ID
                     + "&Os=" + CamerAlert.sdkVersion + "&Language=" + Locale.getDefault();
             byte[] data = ((CamerAlert)getApplication()).getURLWithRetry(downloadPage, 3);
             CamerAlert.isDownloading = false;
@@ -291,7 +291,7 @@ public class ManageCameras extends Activity {
                     writingDB.execSQL("DELETE FROM Cameras WHERE idCam>0");
                     SharedPreferences.Editor localEditor = settings.edit();
                     // Clear the previously set value on client's preferences for the dbVersion
-                    localEditor.putString("dbVersionClient", "None");
+                    localEditor.putString(CamerAlert.SETTINGS_DB_VERSION_CLIENT, "None");
                     localEditor.putInt("dbCamCount", 0);
                     localEditor.commit();
 
@@ -316,16 +316,16 @@ public class ManageCameras extends Activity {
                         }
                         catch (SQLiteException e) {
                             // Bad data found in query
-                            Log.e("CA_ManageCameras", "Bad data: " + line + "  for item: " + index);
+                            Log.e(TAG, "Bad data: " + line + "  for item: " + index);
                         }
                     }
 
                     publishProgress("Completing data import");
                     writingDB.execSQL("COMMIT TRANSACTION;");
                     // Set the preferences for completing synchronizing with server
-                    dbVersionServer = settings.getString("dbVersionServer", "FAIL|7.000|01 Jan 15|1|1|0");
+                    dbVersionServer = settings.getString(CamerAlert.SETTINGS_DB_VERSION_SERVER, CamerAlert.SETTINGS_DB_VERSION_SERVER_DEFAULT_VALUE);
                     // Save the version reported from the server
-                    localEditor.putString("dbVersionClient", dbVersionServer.split("\\|")[1]);
+                    localEditor.putString(CamerAlert.SETTINGS_DB_VERSION_CLIENT, dbVersionServer.split("\\|")[1]);
                     // Save the current camera count to Preferences
                     localEditor.putInt("dbCamCount", index);
                     localEditor.commit();
@@ -394,7 +394,7 @@ public class ManageCameras extends Activity {
 			super.onPostExecute(result);
 			p_wheel.setVisibility(View.GONE);
 			status.setText(result);
-			t_client.setText(settings.getString("dbVersionClient", "7.000") + " (" + settings.getInt("dbCamCount", 26806) + ")");
+			t_client.setText(settings.getString(CamerAlert.SETTINGS_DB_VERSION_CLIENT, "7.000") + " (" + settings.getInt("dbCamCount", 26806) + ")");
 			new GetSubscriptionStatus().execute(getApplication());
 		}
 

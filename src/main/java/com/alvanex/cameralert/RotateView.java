@@ -85,7 +85,7 @@ public class RotateView extends ViewGroup {
         int size = Math.max(getMeasuredWidth(), getMeasuredHeight());
         // Every child is measured EXACTLY as a square whose side is the view's longer edge, so
         // turning it about the centre keeps it centred.
-        int childMeasureSpec = View.MeasureSpec.makeMeasureSpec(size, 1073741824);
+        int childMeasureSpec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             getChildAt(i).measure(childMeasureSpec, childMeasureSpec);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.util.AttributeSet;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     @Override // android.preference.Preference
     protected View onCreateView(ViewGroup parent) {
-        LayoutInflater li = (LayoutInflater) getContext().getSystemService("layout_inflater");
+        LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View inflate = li.inflate(R.layout.seekbarpreference, (ViewGroup) null);
         this.v = inflate;
         ((TextView) inflate.findViewById(R.id.seek_title)).setText(getTitle());
@@ -101,7 +102,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override // android.preference.Preference
     protected void onClick() {
         // This needs onCreateView to have run first, because v and bar are set only there.
-        this.v.performHapticFeedback(0);
+        this.v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         SeekBar seekBar = this.bar;
         // Steps by 5 and wraps. With maximum 100, 95 becomes 100 and 100 becomes 0.
         seekBar.setProgress((seekBar.getProgress() + 5) % 105);

@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -101,7 +102,7 @@ public class SubmitCameraDirection extends ListActivity {
 		b_cancel = (Button) findViewById(R.id.cancel);
 		b_cancel.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				v.performHapticFeedback(0);
+				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				cancelOut();
 			}
 		});
@@ -110,7 +111,7 @@ public class SubmitCameraDirection extends ListActivity {
 		getListView().setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adview, View view, int position,	long rowid) {
-				view.performHapticFeedback(0);
+				view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				final Editor editor = settings.edit();
 				// The list position is stored as the direction, so the order of the rows built in
 				// reloadDirection fixes the value each direction gets.
@@ -134,7 +135,7 @@ public class SubmitCameraDirection extends ListActivity {
 		b_camera.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				v.performHapticFeedback(0);
+				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				 if (checkAndRequestCameraPermissions()) {
 			            // Permissions already granted, proceed with camera action
 			            handleCameraAction();
@@ -149,7 +150,7 @@ public class SubmitCameraDirection extends ListActivity {
 		b_picture.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				v.performHapticFeedback(0);
+				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				if (checkAndRequestFilePermissions()) {
 		            // Permissions already granted, proceed with photo picker action
 		            handlePictureAction();
@@ -162,7 +163,7 @@ public class SubmitCameraDirection extends ListActivity {
 			b_voicenote.setOnClickListener(new View.OnClickListener() {			
 				@Override
 				public void onClick(View v) {
-					v.performHapticFeedback(0);
+					v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 					 if (checkAndRequestAudioPermissions()) {
 				            // Permissions already granted, proceed with voice note action
 				            handleVoiceNoteAction();
@@ -174,7 +175,7 @@ public class SubmitCameraDirection extends ListActivity {
 		});
 		b_voicenote_del.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				v.performHapticFeedback(0);
+				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				b_voicenote_del.setVisibility(View.GONE);
 				b_voicenote.setText("Add voice note");
 				File vn = new File(getFilesDir(), "voicenote.3gp");
@@ -185,7 +186,7 @@ public class SubmitCameraDirection extends ListActivity {
 		b_submit.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				Editor editor = settings.edit();
-				v.performHapticFeedback(0);
+				v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				// A nonzero idCam preference means an existing camera is being edited (action 2).
 				// Zero means a new submission (action 1).
 				SQLiteDatabase myDataBase = CameraDbHelper.openDataBase();
@@ -251,7 +252,7 @@ public class SubmitCameraDirection extends ListActivity {
 						"VALUES (" + idCam + "," + mode + ",?,'" + 
 						(int) settings.getFloat("camSpeed", 0) + "',?," + 
 						"'Ready for upload')",
-						new Object[] {settings.getString("camTime", "unknown"), settings.getString("dbVersionClient", "7.000")});
+						new Object[] {settings.getString("camTime", "unknown"), settings.getString(CamerAlert.SETTINGS_DB_VERSION_CLIENT, "7.000")});
 				myDataBase.close();
 				CamerAlert.hasPendingSubmissions = true;
 				showThankYou();
