@@ -55,7 +55,7 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
 	static Boolean isPlaying = false; //to avoid attempting to call multiple instances of play
 	private static Boolean isNewSound = true; //to determine if this is a request to play new sound or to play more sounds in the queue
 
-	static TelephonyManager mgr; //telephony manager
+	static TelephonyManager telephonyManager; //telephony manager
 	static TelecomManager telecomMgr;
 	static boolean isResumingFromPause = false;
 	static boolean isUpdatingDatabase = false;
@@ -99,9 +99,9 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
 
 
 	static SharedPreferences settings; //holds last state info and also our preferences
-	static CustomAudioManager cam; // handles audio focus and bluetooth SCO
+	static CustomAudioManager customAudioManager; // handles audio focus and bluetooth SCO
 	static int musicVolume; //used for separate volume option for warning
-	static MediaPlayer mpl;
+	static MediaPlayer mediaPlayer;
 
 	static float mySpeed; //holds speed info for calculations and display
 	static int myDisplaySpeed;
@@ -150,16 +150,16 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
 
     /**
      * Must run before playQueue, getServerVersion or the all-clear task, which all read settings
-     * and cam set here.
+     * and customAudioManager set here.
      */
     public static void initCompatibility(Context appContext) {
         CamerAlert.appContext = appContext;
         sdkVersion = CamerAlert.parse(android.os.Build.VERSION.SDK);
-        cam = CustomAudioManager.newInstance(appContext.getApplicationContext());
+        customAudioManager = CustomAudioManager.newInstance(appContext.getApplicationContext());
 
         settings = PreferenceManager.getDefaultSharedPreferences(appContext.getApplicationContext());
 
-        mgr = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         telecomMgr = (TelecomManager) appContext.getSystemService(Context.TELECOM_SERVICE);
 
 
@@ -468,7 +468,7 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
         // batch. Later sounds reuse that setup until completionHandler sets isNewSound back.
         if (isNewSound) {
             if (sdkVersion > 7) {
-                cam.requestAudioFocus();
+                customAudioManager.requestAudioFocus();
             }
 
             AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
@@ -479,7 +479,7 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
                 } else {
                     audioManager.setBluetoothScoOn(true);
                     if (sdkVersion > 7) {
-                        cam.startBluetoothSco();
+                        customAudioManager.startBluetoothSco();
                     }
                 }
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -492,21 +492,21 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
             }
         }
 
-        if (mpl == null) {
-            mpl = new MediaPlayer();
-            mpl.setOnPreparedListener(this);
-            mpl.setOnCompletionListener(this);
-            mpl.setOnErrorListener(this);
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setOnPreparedListener(this);
+            mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnErrorListener(this);
         }
 
         try {
-            mpl.reset();
+            mediaPlayer.reset();
             if (!audioDestination.equalsIgnoreCase("Default")) {
                 // The voice-call stream matches the MODE_IN_CALL set for non-Default destinations.
                 // The Default destination plays on the music stream.
-                mpl.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             } else {
-                mpl.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             }
 
         } catch (IllegalStateException e) {
@@ -531,8 +531,8 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
                     return;
                 }
 
-                mpl.setDataSource(voiceNoteFileName);
-                mpl.prepareAsync();
+                mediaPlayer.setDataSource(voiceNoteFileName);
+                mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
                 completionHandler(); // Move to the next sound on error
@@ -544,8 +544,8 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
 
             if (downloadedFile.exists()) {
                 try {
-                    mpl.setDataSource(downloadedFilePath);
-                    mpl.prepareAsync();
+                    mediaPlayer.setDataSource(downloadedFilePath);
+                    mediaPlayer.prepareAsync();
                     // Returns so the bundled asset is not loaded as well. If setting the
                     // downloaded file fails, the code falls through to the asset with the same
                     // name.
@@ -558,9 +558,9 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
             // Fall back to the bundled asset
             try {
                 AssetFileDescriptor afd = appContext.getAssets().openFd(playQ.get(0) + ".mp3");
-                mpl.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();  // Close the file descriptor explicitly
-                mpl.prepareAsync();
+                mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any load failure drops the head sound and moves on, so one bad entry does not
@@ -576,14 +576,14 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
 
         if (isNewSound && settings.getBoolean("separate_volume", false) == true) {
 
-            AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-            musicVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+            musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             // Saves the music volume once per batch and sets it to warning_volume percent of the
             // maximum, using integer division. For example, a maximum of 15 at 40% gives 15*40/100
             // = 6. completionHandler restores the saved value when the queue empties.
-            mgr.setStreamVolume(AudioManager.STREAM_MUSIC, mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*settings.getInt("warning_volume", 40)/100, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*settings.getInt("warning_volume", 40)/100, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
 
         // no longer a new sound
@@ -609,29 +609,29 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
             // Queue exhausted so unload Audio Manager
 
             if (sdkVersion > 7) {
-                cam.abandonAudioFocus();
+                customAudioManager.abandonAudioFocus();
             }
 
-            AudioManager mgr = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
 
             if (settings.getString("audio_destination", "Default").equalsIgnoreCase("Default") == false) {
-                mgr.setMode(AudioManager.MODE_NORMAL);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
 
                 if (settings.getString("audio_destination", "Default").equalsIgnoreCase("Device speaker")) {
-                    mgr.setSpeakerphoneOn(false);
+                    audioManager.setSpeakerphoneOn(false);
                 }
                 else {
 
                     if (sdkVersion > 7) {
-                        cam.stopBluetoothSco();
+                        customAudioManager.stopBluetoothSco();
                     }
-                    mgr.setBluetoothScoOn(false);
+                    audioManager.setBluetoothScoOn(false);
                 }
             }
 
             if (settings.getBoolean("separate_volume", false) == true) {
 
-                mgr.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
             isNewSound = true; //allow for playing wait sound later on
 
@@ -646,11 +646,11 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
 
 
     @Override
-    public boolean onError(MediaPlayer player, int arg1, int arg2) {
-        Log.v(TAG, "MediaPlayer error: " + arg1 + " extra:" + arg2);
+    public boolean onError(MediaPlayer player, int what, int extra) {
+        Log.v(TAG, "MediaPlayer error: " + what + " extra:" + extra);
         player.release();
         // The player is released here, so playQueue must build a fresh one with its listeners.
-        mpl = null; // the released player cannot be reused
+        mediaPlayer = null; // the released player cannot be reused
         completionHandler(); //drop the failed sound and play anything else in the queue
         // Returning true tells MediaPlayer the error is handled, so onCompletion is not called as
         // well and the head of the queue is removed only once.

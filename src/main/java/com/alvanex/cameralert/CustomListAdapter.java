@@ -96,11 +96,11 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 
 				// Parsed as a signed decimal ARGB value, so an opaque colour is negative, e.g.
 				// opaque white is -1.
-				int k = Integer.parseInt(data[5]);
-				v.setBackgroundColor(k);
+				int colour = Integer.parseInt(data[5]);
+				v.setBackgroundColor(colour);
 				// Invert colour for maximum visibility
-				k = -1 - (k & 0x00FFFFFF); // -1 is same as 0xFFFFFFFF
-				cameraDescription.setTextColor(k);
+				colour = -1 - (colour & 0x00FFFFFF); // -1 is same as 0xFFFFFFFF
+				cameraDescription.setTextColor(colour);
 				// Display bearing if we have one
 				if (data[3].startsWith("-"))
 					cameraBearing.setVisibility(View.INVISIBLE);

@@ -180,11 +180,11 @@ public class EmailTrackLog extends Activity {
 				File d = new File(path);
 				d.mkdirs();
 				File f = new File(zipFile);
-				ZipOutputStream file = null;
+				ZipOutputStream zipStream = null;
 				try {
-					file = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(f), 8192));
+					zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(f), 8192));
 					ZipEntry zipEntry = new ZipEntry("tracklog.csv");
-					file.putNextEntry(zipEntry);
+					zipStream.putNextEntry(zipEntry);
 				} catch (Exception e) {
 					result = "Error writing to storage. Check available space.";
 					e.printStackTrace();
@@ -204,7 +204,7 @@ public class EmailTrackLog extends Activity {
 					}
 					try {
 						// write only as many bytes as the current row holds
-						file.write(buffer, 0, sb.length());
+						zipStream.write(buffer, 0, sb.length());
 					} catch (IOException e) {
 						result = "Error writing to storage. Check available space.";
 						e.printStackTrace();
@@ -214,9 +214,9 @@ public class EmailTrackLog extends Activity {
 				try {
 					// finish() writes the zip's central directory, and close() then releases the
 					// file.
-					file.finish();
-					file.flush();
-					file.close();
+					zipStream.finish();
+					zipStream.flush();
+					zipStream.close();
 				} catch (IOException e) {
 					result = "Error writing to storage. Check available space.";
 					e.printStackTrace();

@@ -124,12 +124,12 @@ public class LinkUserAccount extends Activity {
                 startActivity(startURL);
 
                 // Prepare a support email request
-                Intent n = new Intent(Intent.ACTION_SEND);
-                n.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@camdata.example"});
-                n.putExtra(android.content.Intent.EXTRA_SUBJECT, "Device linking support request");
-                n.putExtra(android.content.Intent.EXTRA_TEXT, "CamerAlert told me I have too many devices linked to my account " + link_user.getText().toString()
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@camdata.example"});
+                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Device linking support request");
+                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "CamerAlert told me I have too many devices linked to my account " + link_user.getText().toString()
                         + ". Please do the following:");
-                n.setType("text/plain");
+                emailIntent.setType("text/plain");
 
             }
         }); // [End - support_email]

@@ -545,15 +545,15 @@ public class LocationUpdates extends Service implements LocationListener {
             }
         }
 
-        boolean characterMatchingCursorExists;
+        boolean hasCameraRows;
         try {
             // moveToFirst returns false for an empty cursor, and any error from reading c also
             // counts as false, so the loop body only runs on a positioned row.
-            characterMatchingCursorExists = !(c == null || !c.moveToFirst() || c.getCount() <= 0);
+            hasCameraRows = !(c == null || !c.moveToFirst() || c.getCount() <= 0);
         } catch (Exception e) {
-            characterMatchingCursorExists = false;
+            hasCameraRows = false;
         }
-        if (characterMatchingCursorExists) {
+        if (hasCameraRows) {
             do {
                 // calculate our distance to the new location.
                 if (c != null && c.getColumnCount() > 5)
@@ -570,7 +570,7 @@ public class LocationUpdates extends Service implements LocationListener {
 
                 // Column 2 selects the type title, column 8 holds the speed limit and column 11
                 // the flags.
-                String CAMTITLE = c != null && c.getColumnCount() > 2 ? getApplication().getResources().getStringArray(R.array.camTypes)[c.getInt(2)] : "";
+                String camTitle = c != null && c.getColumnCount() > 2 ? getApplication().getResources().getStringArray(R.array.camTypes)[c.getInt(2)] : "";
                 speedLimit = c != null && c.getColumnCount() > 8 ? "" + c.getString(8).toLowerCase(Locale.US) : "";
                 String sFlags = c != null && c.getColumnCount() > 11 ? "" + c.getString(11) : "";
 
@@ -624,10 +624,10 @@ public class LocationUpdates extends Service implements LocationListener {
                                 // Cameras off to the side count as further away. 300 m at 20
                                 // degrees off the heading scores 300 * (2 + 1) = 900, which is
                                 // under the default limit of 50 * 50 = 2500.
-                                float summitEquivalent = camDistance * (0.1f * mAbsoluteBearing + 1f);
+                                float weightedDistance = camDistance * (0.1f * mAbsoluteBearing + 1f);
 
                                 // is the camera inside the warning cone and within the sensitivity limit
-                                if (mAbsoluteBearing < warningCone && summitEquivalent < fearFactorLimit) {
+                                if (mAbsoluteBearing < warningCone && weightedDistance < fearFactorLimit) {
                                     if (results.isEmpty())
                                         opacity = 0xFFAA0000;
                                     otherCamera = false; // we have an approaching camera, warn for it
@@ -720,7 +720,7 @@ public class LocationUpdates extends Service implements LocationListener {
                                                     if (c.getInt(6) > 0)
                                                         ((CamerAlert) getApplication()).playQueue(warnSoundSex + (briefWarning ? "possible" : "unverified"));
 
-                                                    ((CamerAlert) getApplication()).playQueue(warnSoundSex + CAMTITLE.toLowerCase(Locale.US) + (briefWarning ? "b" : ""));//param differs from the resource name by brief suffix
+                                                    ((CamerAlert) getApplication()).playQueue(warnSoundSex + camTitle.toLowerCase(Locale.US) + (briefWarning ? "b" : ""));//param differs from the resource name by brief suffix
 
                                                     // The unit word follows only a numeric limit above
                                                     // 0, and is left out in brief mode.
@@ -798,13 +798,13 @@ public class LocationUpdates extends Service implements LocationListener {
                         // columns. This holds only while the title and subtitle contain no
                         // semicolons. The toast and notification always show results.get(0), the
                         // first warned camera, not the row just added.
-                        String[] temp = results.get(0).split(";");
+                        String[] fields = results.get(0).split(";");
 
                         // In the background the notification appears only when the camera changes.
                         if (CamerAlert.isAppInBackground) {
                             if (hasCameraChanged) {
                                 // Create a custom notification
-                                showCustomNotification(temp);
+                                showCustomNotification(fields);
                             }
                             CamerAlert.skipManageCameras = true;
                         } else {
@@ -814,11 +814,11 @@ public class LocationUpdates extends Service implements LocationListener {
 
                                 // set the common items
                                 ImageView iv = (ImageView) v.findViewById(R.id.cameraIcon);
-                                iv.setImageResource(getApplication().getResources().getIdentifier(temp[0], "drawable",
+                                iv.setImageResource(getApplication().getResources().getIdentifier(fields[0], "drawable",
                                         getApplication().getPackageName()));
 
                                 TextView tv = (TextView) v.findViewById(R.id.cameraDescription);
-                                tv.setText(temp[1]);
+                                tv.setText(fields[1]);
 
                                 // show the speed limit icon in place of the direction arrow
                                 ImageView countIndicator = (ImageView) v.findViewById(R.id.cameraBearing);
@@ -838,7 +838,7 @@ public class LocationUpdates extends Service implements LocationListener {
                                 ib.setVisibility(View.INVISIBLE);
 
                                 // set the background colour
-                                v.setBackgroundColor(Integer.parseInt(temp[5]));
+                                v.setBackgroundColor(Integer.parseInt(fields[5]));
 
                                 // set the text colour
                                 tv.setTextColor(0xFFFFFFFF);
@@ -934,14 +934,14 @@ public class LocationUpdates extends Service implements LocationListener {
 
                     FlipMainScreen flipMainScreen = (FlipMainScreen) ((LayoutInflater) getApplication().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.customtoast, null);
-                    ImageView v = (ImageView) flipMainScreen.findViewById(R.id.speedIcon);
+                    ImageView speedIcon = (ImageView) flipMainScreen.findViewById(R.id.speedIcon);
                     // This requires an "os" drawable for every limit value that can occur.
                     int id = getApplication().getResources().getIdentifier("os" + limit, "drawable",
                             getApplication().getPackageName());
-                    v.setImageResource(id);
+                    speedIcon.setImageResource(id);
 
-                    TextView t4 = (TextView) flipMainScreen.findViewById(R.id.mySpeed);
-                    t4.setText("Actual: " + mySpeed);
+                    TextView mySpeedText = (TextView) flipMainScreen.findViewById(R.id.mySpeed);
+                    mySpeedText.setText("Actual: " + mySpeed);
 
                     Toast overspeedToast = new Toast(getApplication());
                     overspeedToast
@@ -959,8 +959,8 @@ public class LocationUpdates extends Service implements LocationListener {
         }
 
         if (results.size() > 0) {
-            String[] temp = results.get(0).split(";");
-            String foo = temp[1];
+            String[] fields = results.get(0).split(";");
+            String foo = fields[1];
         }
 
         // The shared coordinates are floats and keep fewer digits than the doubles.
@@ -1023,7 +1023,7 @@ public class LocationUpdates extends Service implements LocationListener {
      * Uses NOTIFICATION_ID, so cancelCustomNotification removes it. The large icon is set only
      * when a speed limit is known.
      */
-    private void showCustomNotification(String[] temp) {
+    private void showCustomNotification(String[] fields) {
         // Inflate the custom notification layout
         int customCamIcon = INVALID_CAMERA_SPEED_ICON;
         RemoteViews notificationLayout = new RemoteViews(getPackageName(), R.layout.notification_layout);

@@ -67,7 +67,7 @@ public class ManageCameras extends Activity {
         b_purge = (Button) findViewById(R.id.purgeOwn);
         b_purge.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showClearDialog();
             }
         });
@@ -178,7 +178,7 @@ public class ManageCameras extends Activity {
     protected class GetSubscriptionStatus extends AsyncTask <Context, String, String> {
 
         @Override
-        protected String doInBackground(Context... arg0) {
+        protected String doInBackground(Context... contexts) {
             // Check if a connection can be made to the host
             if (!CamerAlert.canReachHost(getApplication(), "https://www.camdata.example"))
                 return "NO CONNECTION";
@@ -250,7 +250,7 @@ public class ManageCameras extends Activity {
     protected class DownloadDatabase extends AsyncTask <Context, String, String> {
 
     	@Override
-    	protected String doInBackground(Context... mContext){
+    	protected String doInBackground(Context... contexts){
 
             if (!CamerAlert.canReachHost(getApplication(), "www.camdata.example"))
                 return "NO CONNECTION";

@@ -30,7 +30,7 @@ public class SubmitCameraAverageType extends Activity {
 	int popBack;
 	
 	String UOM;
-	String css;
+	String specsStatus;
 	
 	static final String TAG = "CA_SubmitCameraAverageType";
 	
@@ -109,12 +109,12 @@ public class SubmitCameraAverageType extends Activity {
     	
     	results.clear();
     	
-        css = settings.getString("camSpecsStatus", "U");
+        specsStatus = settings.getString("camSpecsStatus", "U");
 
         // An empty status becomes a space because every string starts with "", which would
         // highlight all four rows.
-        if (css.length() == 0) {
-    		css = " ";
+        if (specsStatus.length() == 0) {
+    		specsStatus = " ";
         }
     	
     	// Exactly four rows are built, so R.array.averageTypes needs at least four entries.
@@ -122,7 +122,7 @@ public class SubmitCameraAverageType extends Activity {
 			String averageType = getApplication().getResources().getStringArray(R.array.averageTypes)[i];
 			int camTypeBackground = 0;
 
-			if (averageType.startsWith(css)) {
+			if (averageType.startsWith(specsStatus)) {
 				camTypeBackground = Color.rgb(0, 68, 0);
 			}
 

@@ -197,10 +197,10 @@ public class SubmitCameraDirection extends ListActivity {
 					// Clear the earlier submission row and id-named attachments for this camera,
 					// so only the entry and files added below remain.
 					myDataBase.execSQL("DELETE FROM Submissions WHERE idCam = " + idCam);
-					File vn = new File(getFilesDir(), "voicenote" + idCam + ".3gp");
-					if (vn.exists()) vn.delete();
-					vn = new File(getFilesDir(), "camera" + idCam + ".jpg");
-					if (vn.exists()) vn.delete();
+					File file = new File(getFilesDir(), "voicenote" + idCam + ".3gp");
+					if (file.exists()) file.delete();
+					file = new File(getFilesDir(), "camera" + idCam + ".jpg");
+					if (file.exists()) file.delete();
 					// Heading is stored as a truncated int, e.g. a course of 123.9 becomes 123.
 					myDataBase.execSQL("UPDATE cameras SET lat=" + settings.getFloat("camLatitude", 0) + ", lng=" + 
 							settings.getFloat("camLongitude", 0) + ", camType=" + 
@@ -482,7 +482,7 @@ public class SubmitCameraDirection extends ListActivity {
 					startActivityForResult(intent, AUDIO_RECORD_REQUEST);	
 					// Audio focus is taken only above SDK 7, and it is given back in
 					// onActivityResult.
-					if (CamerAlert.sdkVersion > 7) CamerAlert.cam.requestAudioFocus();
+					if (CamerAlert.sdkVersion > 7) CamerAlert.customAudioManager.requestAudioFocus();
 		}
 	}
 
@@ -507,13 +507,13 @@ public class SubmitCameraDirection extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		int idCam = settings.getInt("idCam", 0);
-		String camIcon = "MY#";
+		String camLabel = "MY#";
 		// Own submissions have negative ids and show as MY# plus the absolute value, e.g. -4 shows
 		// as MY#4. Positive ids show as the bare number.
-		if (idCam > 0) camIcon = "";
+		if (idCam > 0) camLabel = "";
 		else idCam = Math.abs(idCam);
-		camIcon += idCam;
-		if (settings.getInt("idCam", 0) != 0) selectedCamera.setText("Edit " + camIcon + "      ");
+		camLabel += idCam;
+		if (settings.getInt("idCam", 0) != 0) selectedCamera.setText("Edit " + camLabel + "      ");
 		else selectedCamera.setText(getApplication().getResources().getStringArray(R.array.camTypes)[settings.getInt("camType", 0)] + " " + settings.getString("camRecSpeed", "0") + " " + settings.getString("camSpecsStatus", "") +
 				"      ");
 		if (hasPicture) {
@@ -566,10 +566,10 @@ public class SubmitCameraDirection extends ListActivity {
 	void cancelOut() {
 		// Removes only the unsaved working attachments. Files renamed on submit keep their
 		// id-named copies.
-		File vn = new File(getFilesDir(), "voicenote.3gp");
-		if (vn.exists()) vn.delete();
-		vn = new File(getFilesDir(), "camera.jpg");
-		if (vn.exists()) vn.delete();
+		File file = new File(getFilesDir(), "voicenote.3gp");
+		if (file.exists()) file.delete();
+		file = new File(getFilesDir(), "camera.jpg");
+		if (file.exists()) file.delete();
 		setResult(RESULT_CANCELED);
 		finish();		
 	}
@@ -580,7 +580,7 @@ public class SubmitCameraDirection extends ListActivity {
 
 	    if (requestCode == AUDIO_RECORD_REQUEST) {
 	        if (CamerAlert.sdkVersion > 7) {
-	            CamerAlert.cam.abandonAudioFocus();
+	            CamerAlert.customAudioManager.abandonAudioFocus();
 	        }
 
 	        if (resultCode == RESULT_OK) {

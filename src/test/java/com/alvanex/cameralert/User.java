@@ -134,7 +134,7 @@ class User {
 		((List<?>) queue.get(null)).clear();
 		isNewSound.set(null, true);
 		CamerAlert.isPlaying = false;
-		CamerAlert.mpl = null;
+		CamerAlert.mediaPlayer = null;
 		CamerAlert.skipManageCameras = true;
 		CamerAlert.mySpeed = 0;
 		CamerAlert.isInSpecsZone = CamerAlert.isAveraging = CamerAlert.startAveraging = false;
