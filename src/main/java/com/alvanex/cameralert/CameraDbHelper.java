@@ -82,7 +82,6 @@ public void createDataBase() throws IOException {
 private boolean checkDataBase() {
 	SQLiteDatabase checkDB = null;
 	try {
-		String myPath = DB_PATH + DB_NAME;
 		// The constructor sets DB_PATH from the same context path, so the copy and openDataBase
 		// name this file too.
 		checkDB = SQLiteDatabase.openDatabase(myContext.getDatabasePath(DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);

@@ -35,12 +35,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread t, Throwable e) {
 		// Two-digit year, month, day, then kk hours (1 to 24), minutes and seconds; two crashes in
 		// the same second share a name and the later one overwrites the file.
-		final String TIMESTAMP = DateFormat.format("yyMMdd kkmmss", new Date()).toString();
-		String versionName = appVersion;
+		final String timestamp = DateFormat.format("yyMMdd kkmmss", new Date()).toString();
 		StackTraceElement[] stackTrace = e.getStackTrace();
 
-		String filename = TIMESTAMP;
-		String stacktrace = versionName + "\n\n";
+		String stacktrace = appVersion + "\n\n";
 		stacktrace += e.toString() + "\n\n";
 		stacktrace += "--------- Stack trace ---------\n\n";
 		for (StackTraceElement element : stackTrace) {
@@ -63,9 +61,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		File f = new File(path);
 		f.mkdirs();
 
-		File o = new File(path + "/Crash report " + filename + ".txt");
+		File reportFile = new File(path + "/Crash report " + timestamp + ".txt");
 		try {
-			FileOutputStream trace = new FileOutputStream(o);
+			FileOutputStream trace = new FileOutputStream(reportFile);
 			try {
 				trace.write(stacktrace.getBytes());
 			} finally {
@@ -74,7 +72,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 			// Save reference to file so it can be uploaded
 			SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
 			// Holds only one path, so a newer crash report replaces the reference to an older one.
-			preferencesEditor.putString("newCrashLog", path + "/Crash report " + filename + ".txt");
+			preferencesEditor.putString("newCrashLog", path + "/Crash report " + timestamp + ".txt");
 			preferencesEditor.commit();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();

@@ -464,7 +464,7 @@ public class LocationUpdates extends Service implements LocationListener {
                 overallDistance += distanceMoved;
                 // Metres times 1000 divided by milliseconds gives m/s: 1500 m over 60000 ms is 25
                 // m/s.
-                averageSpeed = overallDistance * 1000f / ((float) (location.getTime() - speedoTime));
+                averageSpeed = overallDistance * 1000f / (location.getTime() - speedoTime);
             }
         }
 
@@ -952,15 +952,6 @@ public class LocationUpdates extends Service implements LocationListener {
                     overspeedToast.show();
                 }
             }
-        }
-
-        if (CamerAlert.isInSpecsZone) {
-            String foo = "Driving " + (int) (CamerAlert.mySpeed * UOMfactor) + " in average speed zone " + CamerAlert.averageLimit;
-        }
-
-        if (results.size() > 0) {
-            String[] fields = results.get(0).split(";");
-            String foo = fields[1];
         }
 
         // The shared coordinates are floats and keep fewer digits than the doubles.

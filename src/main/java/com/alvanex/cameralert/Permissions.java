@@ -239,10 +239,6 @@ public class Permissions {
             return;
         }
 
-        if(mainScreen == null){
-            return;
-        }
-
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
             // Besides grantResults[0], both permissions are rechecked live. The user may grant
             // only coarse location, and the map and location service must start only when both are

@@ -24,7 +24,7 @@ public class RotateView extends ViewGroup {
         super(context);
     }
 
-    @Override // android.view.ViewGroup, android.view.View
+    @Override
     protected void dispatchDraw(Canvas canvas) {
         canvas.save();
         if (CamerAlert.isRotating) {
@@ -48,7 +48,7 @@ public class RotateView extends ViewGroup {
         canvas.restore();
     }
 
-    @Override // android.view.ViewGroup, android.view.View
+    @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (CamerAlert.isRotating) {
             // map the touch point into the rotated coordinate space
@@ -62,7 +62,7 @@ public class RotateView extends ViewGroup {
         return super.dispatchTouchEvent(event);
     }
 
-    @Override // android.view.ViewGroup
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int w = getWidth();
         int h = getHeight();
@@ -79,7 +79,7 @@ public class RotateView extends ViewGroup {
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int size = Math.max(getMeasuredWidth(), getMeasuredHeight());

@@ -33,35 +33,32 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     // onCreateView binds the slider, labels and listener to this preference, so the settings list must not
     // hand its view to another row of this class.
-    @Override // android.preference.Preference
+    @Override
     public boolean isRecycleEnabled() {
         return false;
     }
 
-    @Override // android.preference.Preference
+    @Override
     protected View onCreateView(ViewGroup parent) {
         LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View inflate = li.inflate(R.layout.seekbarpreference, (ViewGroup) null);
-        this.v = inflate;
-        ((TextView) inflate.findViewById(R.id.seek_title)).setText(getTitle());
-        SeekBar seekBar = (SeekBar) this.v.findViewById(R.id.seek_progress);
-        this.bar = seekBar;
-        seekBar.setMax(maximum);
+        this.v = li.inflate(R.layout.seekbarpreference, null);
+        ((TextView) this.v.findViewById(R.id.seek_title)).setText(getTitle());
+        this.bar = (SeekBar) this.v.findViewById(R.id.seek_progress);
+        this.bar.setMax(maximum);
         // The bar starts at the last accepted value, truncated to an int.
         this.bar.setProgress((int) this.oldValue);
         this.bar.setOnSeekBarChangeListener(this);
-        TextView textView = (TextView) this.v.findViewById(R.id.seek_value);
-        this.monitorBox = textView;
-        textView.setText(this.bar.getProgress() + "");
+        this.monitorBox = (TextView) this.v.findViewById(R.id.seek_value);
+        this.monitorBox.setText(this.bar.getProgress() + "");
         ((TextView) this.v.findViewById(R.id.seek_summary)).setText(getSummary());
         return this.v;
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // If the change listener rejects the value, the bar goes back to the last accepted one and
         // the label stays as it was.
-        if (!callChangeListener(Integer.valueOf(progress))) {
+        if (!callChangeListener(progress)) {
             seekBar.setProgress((int) this.oldValue);
             return;
         }
@@ -70,11 +67,11 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         this.monitorBox.setText(progress + "");
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The value is persisted only when a drag ends. Moves during the drag only update oldValue
         // and the label.
@@ -82,30 +79,29 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         notifyChanged();
     }
 
-    @Override // android.preference.Preference
+    @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         // A missing attribute defaults to 50, and the result is clamped to 0..maximum.
-        return Integer.valueOf(validateValue(a.getInt(index, 50)));
+        return validateValue(a.getInt(index, 50));
     }
 
-    @Override // android.preference.Preference
+    @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         // With nothing stored, the persisted read falls back to 50.
-        int temp = restorePersistedValue ? getPersistedInt(50) : ((Integer) defaultValue).intValue();
+        int value = restorePersistedValue ? getPersistedInt(50) : (Integer) defaultValue;
         if (!restorePersistedValue) {
             // The default is written at once, so later reads of the key find it.
-            persistInt(temp);
+            persistInt(value);
         }
-        this.oldValue = temp;
+        this.oldValue = value;
     }
 
-    @Override // android.preference.Preference
+    @Override
     protected void onClick() {
         // This needs onCreateView to have run first, because v and bar are set only there.
         this.v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-        SeekBar seekBar = this.bar;
         // Steps by 5 and wraps. With maximum 100, 95 becomes 100 and 100 becomes 0.
-        seekBar.setProgress((seekBar.getProgress() + 5) % 105);
+        this.bar.setProgress((this.bar.getProgress() + 5) % 105);
         persistInt(this.bar.getProgress());
     }
 
