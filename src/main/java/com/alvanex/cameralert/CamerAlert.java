@@ -199,9 +199,9 @@ public class CamerAlert extends Application implements MediaPlayer.OnPreparedLis
                     if (result != null) {
                         String statusResult = new String(result);
                         // Compare the server db version with the local db version
-                        String[] ss = statusResult.split("\\|");
-                        if (ss.length > 4 && !ss[1].isEmpty()) {
-                            float serverDbVersion = Float.parseFloat(ss[1]);
+                        String[] statusFields = statusResult.split("\\|");
+                        if (statusFields.length > 4 && !statusFields[1].isEmpty()) {
+                            float serverDbVersion = Float.parseFloat(statusFields[1]);
                             float clientDbVersion = Float.parseFloat(settings.getString(SETTINGS_DB_VERSION_CLIENT, "7.000"));
                             if (clientDbVersion < serverDbVersion) {
                                 hasServerVersion = true; // Set value before posting to Handler

@@ -521,7 +521,7 @@ public class LocationUpdates extends Service implements LocationListener {
             // bounds, then the longitude bounds. The box reaches 0.023 degrees of latitude and
             // 0.015 degrees of longitude either side of the current position, and cameras outside
             // it never appear.
-            String[] s = new String[]
+            String[] queryArgs = new String[]
                     {String.valueOf(myLatitude), String.valueOf(myLongitude),
                             String.valueOf(myLatitude - .023), String.valueOf(myLatitude + .023),
                             String.valueOf(myLongitude - .015), String.valueOf(myLongitude + .015)
@@ -538,7 +538,7 @@ public class LocationUpdates extends Service implements LocationListener {
             try {
                 // If the query throws, c still refers to the cursor closed just above, and the
                 // error from reading it is caught by the check below.
-                c = camerasDb.rawQuery(queryString, s);
+                c = camerasDb.rawQuery(queryString, queryArgs);
             } catch (Exception e) { // during db Creation/updating
                 onDestroy();
                 stopSelf();

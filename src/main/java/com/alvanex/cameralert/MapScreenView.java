@@ -50,8 +50,8 @@ public class MapScreenView extends ViewGroup {
         int childWidthMeasure = MeasureSpec.makeMeasureSpec(
                 CamerAlert.mapScreenWidth, MeasureSpec.EXACTLY);
 
-        int size = getChildCount();
-        for (int i = 0; i < size; i++) {
+        int childCount = getChildCount();
+        for (int i = 0; i < childCount; i++) {
             View v = getChildAt(i);
             v.measure(childWidthMeasure, childHeightMeasure);
         }
